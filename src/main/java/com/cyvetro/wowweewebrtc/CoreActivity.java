@@ -430,7 +430,6 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
             // No back stack means the user is at the root screen. The whole process ends here, not
             // just this activity.
             if (!backStackExist) {
-                System.runFinalizersOnExit(true);
                 System.exit(0);
             }
         }

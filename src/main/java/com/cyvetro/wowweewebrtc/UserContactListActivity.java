@@ -48,6 +48,7 @@ public class UserContactListActivity extends Activity implements Observer, Adapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_contact_list);
         adapter = new UserFdListAdapter(this);
+        RovioSocketConnectionManager.getInstance(this).setResultHandler(this);
         // Registers this activity as the channel handler. The static channelManagerHandler is used
         // on the next lines, so this call must come first.
         RovioSocketConnectionManager.getInstance(this).setChannelManager(this, null);

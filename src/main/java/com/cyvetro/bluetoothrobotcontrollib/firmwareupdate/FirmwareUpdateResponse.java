@@ -117,6 +117,8 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand {
 		// 4660, and byte 0x80 stays 128 instead of -128.
 		this.ackChecksum = (((int)decodedData[3]&0xFF) << 8) | ((int)decodedData[2]&0xFF);
 		Log.d("Bootloader", "FirmwareUpdateResponse packetNumber = " + packetNumber + ", ackChecksum = " + ackChecksum);
+		// the payload follows the packet number and checksum
+		decodedDataBuffer.position(4);
 		
 		// Only the fields for responseType are filled. Types without a case leave the payload
 		// unread.
