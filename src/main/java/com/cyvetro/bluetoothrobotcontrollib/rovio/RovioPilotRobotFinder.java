@@ -109,8 +109,12 @@ public class RovioPilotRobotFinder {
         }
     }
 
+    /**
+     * Drops the found robots except the connected ones, which stay listed (a connected robot need
+     * not advertise), and broadcasts RovioListCleared.
+     */
     public void clearFoundRovioList() {
-        devicesFound.clear();
+        devicesFound.retainAll(getDevicesConnected());
         context.sendBroadcast(finderIntent(ACTION_ROVIO_LIST_CLEARED));
     }
 

@@ -186,12 +186,12 @@ public class PivotControlUtil {
                     movementTimer.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Each run sends one turn; once the counter passes the limit the robot is stopped and the counter reset
+                            // Each pass sends one turn; once the counter passes the limit the robot is stopped and the counter reset
                             do {
                                 sendCounter++;
                                 System.out.println(sendCounter);
-                                // With NUMBER_OF_REPEATS at 5, calls 1 to 5 each turn by 20. The
-                                // sixth call stops the robot and sets the counter back to 0.
+                                // With NUMBER_OF_REPEATS at 5, passes 1 to 5 each turn by 20. The
+                                // sixth pass stops the robot and sets the counter back to 0.
                                 if(sendCounter>NUMBER_OF_REPEATS){
                                     movementTimer.removeCallbacks(this);
                                     sendCounter=0;
@@ -199,7 +199,7 @@ public class PivotControlUtil {
                                     return;
                                 }
                                 BlueToothDeviceHelper.getInstance().getSelectedRovio().pivotTurnLeftByAngleAndSpeed(20, RovioPivotCommandValues.kRovioPivotDriveSpeed.values()[speed]);
-                            } while (sendCounter>NUMBER_OF_REPEATS);
+                            } while (sendCounter<=NUMBER_OF_REPEATS);
                         }
                     },TIMES_BETWEEN_SENDS);
 
@@ -226,7 +226,7 @@ public class PivotControlUtil {
                                     return;
                                 }
                                 BlueToothDeviceHelper.getInstance().getSelectedRovio().pivotTurnRightByAngleAndSpeed(20, RovioPivotCommandValues.kRovioPivotDriveSpeed.values()[speed]);
-                            } while (sendCounter>NUMBER_OF_REPEATS);
+                            } while (sendCounter<=NUMBER_OF_REPEATS);
                         }
                     },TIMES_BETWEEN_SENDS);
 

@@ -16,6 +16,7 @@ import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateCommand
 import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateResponse;
 import com.cyvetro.wowweewebrtc.AppTestRunner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,14 @@ public class RovioLibraryTest {
     private final List<String> events = new ArrayList<String>();
     private RovioPilotRobotFinder finder;
 
+    @After
+    public void dropFinder() {
+        ReflectionHelpers.setStaticField(RovioPilotRobotFinder.class, "instance", null);
+    }
+
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(RovioPilotRobotFinder.class, "instance", null);
+        dropFinder();
         finder = RovioPilotRobotFinder.getInstance();
         finder.setApplicationContext(app);
         app.registerReceiver(new BroadcastReceiver() {
