@@ -188,7 +188,7 @@ public class PivotRobotTest {
         assertTrue(played(R.raw.notifier_05));
     }
 
-    /** Job 12: the only robot around connects from the title; its tick row on the Pivot screen disconnects it. */
+    /** Job 12: the only robot around connects from the title; its tick row on the Pivot screen disconnects it and scanning resumes. */
     @Test
     public void titleConnectsTheOnlyRobotAndItsRowDisconnectsIt() {
         loggedIn();
@@ -210,7 +210,8 @@ public class PivotRobotTest {
         assertNull(BlueToothDeviceHelper.getInstance().getSelectedRovio());
         assertTrue(shadowOf(pivot.gatt).isClosed());
 
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // the screen's 20 s scan is over by now; the one restarted 2 s after the disconnect is not
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         pivot.advertise(10, "Pivot");
         assertEquals(PivotDeviceIndicatorImageView.MODE.FOUND_ANY_PIVOT, indicator());
     }
