@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
@@ -148,6 +149,9 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
 
     /** toast when back key is pushed */
     private Toast backToast = null;
+
+    /** uptime until which backToast shows (Toast.LENGTH_SHORT is 2 s); 0 when it is not showing */
+    private long backToastHideTime = 0;
 
     /** sound id of hangup */
     public static final int SOUND_HANGUP = R.raw.button1;
@@ -398,8 +402,8 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
         // get current fragment
         Fragment current = FragmentHelper.getCurrentFragment();
 
-        // The toast is created once and reused, because the visibility of its window is what shows
-        // that the first press already happened.
+        // The toast is created once and reused. Whether it is still showing is told by the time
+        // of the first press: a toast may have no view of its own to ask.
         if (backToast == null) {
             backToast = Toast.makeText(this, this.getText(R.string.press_once_more_exit), Toast.LENGTH_SHORT);
         }
@@ -410,13 +414,15 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
         // if between login fragment and register fragment, but not in forgot password, ask once more
         if (previous != null && (previous instanceof LoginFragment || previous instanceof RegisterFragment)
                 && current != null && !(current instanceof ForgotPasswordFragment)
-                && backToast.getView().getWindowVisibility() != View.VISIBLE) {
+                && SystemClock.uptimeMillis() >= backToastHideTime) {
 
             backToast.show();
+            backToastHideTime = SystemClock.uptimeMillis() + 2000;
         } else {
 
             // kill toast
             backToast.cancel();
+            backToastHideTime = 0;
 
             // if from login to main menu
             if (previous != null && previous instanceof LoginFragment) {

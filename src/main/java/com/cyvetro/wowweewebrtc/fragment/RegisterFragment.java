@@ -22,7 +22,6 @@ import com.cyvetro.wowweewebrtc.rovioserver.async.RovioUserRegThread;
 import com.cyvetro.wowweewebrtc.rovioserver.dataobjects.RovioUser;
 import com.cyvetro.wowweewebrtc.util.AvatarImageUtil;
 import com.cyvetro.wowweewebrtc.util.PivotDialogUtil;
-import com.cyvetro.wowweewebrtc.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,8 +245,6 @@ public class RegisterFragment extends BaseFragment implements Observer {
                 cropImageUri.toString();
                 
                 avatarImageView.setImageBitmap(bitmap);
-                // The stored local path is the crop output location, capturedImageUri.
-                Utils.user.setAvatarImgLocalPath(capturedImageUri.toString());
 
                 try {
                     // The old file is removed before saving, so the stored avatar is this final
