@@ -1,0 +1,86 @@
+package com.cyvetro.wowweewebrtc;
+
+import static com.cyvetro.wowweewebrtc.ScreensTestSupport.click;
+import static com.cyvetro.wowweewebrtc.ScreensTestSupport.launch;
+import static com.cyvetro.wowweewebrtc.ScreensTestSupport.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.cyvetro.wowweewebrtc.fragment.SettingsFragment;
+import com.cyvetro.wowweewebrtc.fragment.UserContactListFragment;
+import com.cyvetro.wowweewebrtc.fragment.UserProfileFragment;
+import com.cyvetro.wowweewebrtc.rovioserver.dataobjects.RovioUser;
+import com.cyvetro.wowweewebrtc.util.PreferenceUtils;
+import com.cyvetro.wowweewebrtc.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+/** Job 13 (the parts without a robot or server): settings and the user profile. */
+@RunWith(AppTestRunner.class)
+public class SettingsScreenTest {
+
+    private CoreActivity activity;
+
+    /** Reaches the contact list as a login does, then opens settings with the title button. */
+    @Before
+    public void openSettings() {
+        ScreensTestSupport.forgetSession();
+        Utils.user = new RovioUser("Annabel Longname-Smithson", "correct horse battery staple", "annabel.longname@test.example");
+        activity = launch();
+        click(activity, R.id.btn_login);
+        activity.socketContactList(new ArrayList<RovioUser>());
+        ShadowLooper.idleMainLooper();
+        click(activity, R.id.btn_settings);
+        assertTrue(screen(activity) instanceof SettingsFragment);
+    }
+
+    @After
+    public void forgetSession() {
+        ScreensTestSupport.forgetSession();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Job 13: auto login is kept in the preferences and shown again; the version shows; close returns. */
+    @Test
+    public void autoLoginIsStoredVersionShownAndCloseReturns() {
+        assertEquals("1.0", text(R.id.txt_app_version));
+        CheckBox autoLogin = (CheckBox) activity.findViewById(R.id.checkbox_auto_login);
+        assertFalse(autoLogin.isChecked());
+        autoLogin.performClick();
+        assertTrue(PreferenceUtils.getLoginPreferenceBool(activity, "auto_login"));
+
+        click(activity, R.id.btn_close);
+        assertTrue(screen(activity) instanceof UserContactListFragment);
+        click(activity, R.id.btn_settings);
+        autoLogin = (CheckBox) activity.findViewById(R.id.checkbox_auto_login);
+        assertTrue(autoLogin.isChecked());
+        autoLogin.performClick();
+        assertFalse(PreferenceUtils.getLoginPreferenceBool(activity, "auto_login"));
+    }
+
+    /** Job 13: the profile shows name, email and password cut to 20 characters; close leaves settings too. */
+    @Test
+    public void profileShowsCroppedFieldsAndCloseReturnsToTheList() {
+        click(activity, R.id.btn_next_for_user_profile);
+        assertTrue(screen(activity) instanceof UserProfileFragment);
+        assertEquals("Annabel Longname-Smi...", text(R.id.txt_display_name));
+        assertEquals("annabel.longname@tes...", text(R.id.txt_email));
+        assertEquals("correct horse batter...", text(R.id.txt_password));
+
+        click(activity, R.id.btn_close);
+        assertTrue(screen(activity) instanceof UserContactListFragment);
+    }
+}
