@@ -402,8 +402,8 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
         // get current fragment
         Fragment current = FragmentHelper.getCurrentFragment();
 
-        // The toast is created once and reused. Whether it is still showing is told by the time
-        // of the first press: a toast may have no view of its own to ask.
+        // The toast is created once and reused. Whether it still shows is judged by the time of
+        // the first press, because a toast need not have a view whose window could be asked.
         if (backToast == null) {
             backToast = Toast.makeText(this, this.getText(R.string.press_once_more_exit), Toast.LENGTH_SHORT);
         }
