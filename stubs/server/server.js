@@ -251,6 +251,10 @@ io.sockets.on('connection', function (socket) {
     });
 });
 
+// A client that closes its connection while socket.io still writes to it (EPIPE, ECONNRESET)
+// must not bring the server down.
+server.on('connection', function (s) { s.on('error', function (e) { log('socket error', e.code); }); });
+
 server.listen(PORT, HOST, function () {
     base = 'http://' + HOST + ':' + server.address().port;
     console.log('listening on ' + base + '/');

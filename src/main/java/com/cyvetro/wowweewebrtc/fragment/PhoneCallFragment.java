@@ -122,8 +122,8 @@ public class PhoneCallFragment extends BaseFragment {
 						@Override
 						public void run() {
 							SimpleAudioPlayer.getInstance().playAudio(R.raw.button1);
+							// ending the call reaches CoreActivity.endCall, which runs checkAddUser
 							RovioSocketConnectionManager.channelManagerHandler.rejectCall();
-							checkAddUser();
 						}
 					});
 				} else {
@@ -140,7 +140,6 @@ public class PhoneCallFragment extends BaseFragment {
 			public void onClick(View arg0) {
 				SimpleAudioPlayer.getInstance().playAudio(R.raw.button1);
 				RovioSocketConnectionManager.channelManagerHandler.rejectCall();
-				checkAddUser();
 			}
 		});
 

@@ -72,6 +72,8 @@ public class RovioUserForgotPwdThread extends AsyncTask<Void, Void, ResponseStat
 			formEntity.writeTo(outputStream);
 			outputStream.flush();
 
+			// the reply must have arrived before its error stream can be read
+			urlConnection.getResponseCode();
 			InputStream is = urlConnection.getErrorStream();
 			// A non-null error stream counts as failure. Its JSON body may supply "message" and
 			// "code". A non-JSON body throws JSONException, leaving status as set so far.

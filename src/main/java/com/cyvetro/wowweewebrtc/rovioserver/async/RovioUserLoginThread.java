@@ -82,7 +82,8 @@ public class RovioUserLoginThread extends AsyncTask<Void, Void, RovioUser> {
 			entity.writeTo(post);
 			post.flush();
 			
-			
+			// the reply must have arrived before its error stream can be read
+			urlConnection.getResponseCode();
 			InputStream error = urlConnection.getErrorStream();
 			String errorJson ="";
 			if(error != null)

@@ -1,0 +1,157 @@
+package com.cyvetro.wowweewebrtc;
+
+import static com.cyvetro.wowweewebrtc.StandInPeer.click;
+import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
+import static com.cyvetro.wowweewebrtc.StandInPeer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.cyvetro.wowweewebrtc.fragment.SearchFragment;
+import com.cyvetro.wowweewebrtc.fragment.UserContactListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 6 and 7: the contact list, presence, filter, delete; search and add a friend. */
+@RunWith(AppTestRunner.class)
+public class ContactsTest {
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        StandInPeer.resetApp();
+    }
+
+    /** Registers the app's account with the given contacts (mutual), all left offline. */
+    static StandInPeer accountWith(StandInPeer... contacts) throws Exception {
+        StandInPeer me = StandInPeer.register("Me").connect();
+        List<String> names = new ArrayList<String>();
+        names.add("contacts list");
+        for (StandInPeer contact : contacts) {
+            me.emit("contacts add", contact.username);
+            names.add(contact.username);
+        }
+        me.await(names.toArray(new String[0]));
+        me.disconnect();
+        return me;
+    }
+
+    /** The rows of the contact grid on the menu screen. */
+    static List<View> rows(CoreActivity activity) {
+        ViewGroup grid = (ViewGroup) menu(activity).getView().findViewById(R.id.layout_user_contact_list);
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            rows.add(grid.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static String names(CoreActivity activity) {
+        StringBuilder names = new StringBuilder();
+        for (View row : rows(activity)) {
+            names.append(((TextView) row.findViewById(R.id.txt_display_name)).getText()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    static View row(CoreActivity activity, StandInPeer user) {
+        for (View row : rows(activity)) {
+            if (user.nickname.equals(((TextView) row.findViewById(R.id.txt_display_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError(user.nickname + " not in " + names(activity));
+    }
+
+    static boolean online(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.img_status)).getDrawable()).getCreatedFromResId()
+                == R.drawable.icons_status_online;
+    }
+
+    /** Waits for the contact list (not the search screen) to show these names in this order. */
+    static void awaitNames(CoreActivity activity, String names) {
+        waitFor("contacts " + names, () -> menu(activity) instanceof UserContactListFragment
+                && !(menu(activity) instanceof SearchFragment) && menu(activity).getView() != null
+                && names.equals(names(activity)));
+    }
+
+    static void awaitToast(String text) {
+        waitFor("toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /** Job 6: the list after login puts online contacts first; a contact coming online is shown. */
+    @Test
+    public void contactListOnlineFirstThenPresence() throws Exception {
+        StandInPeer off = StandInPeer.register("Off");
+        StandInPeer on = StandInPeer.register("On").connect();
+        StandInPeer me = accountWith(off, on);
+        CoreActivity activity = StandInPeer.startAndLogin(me);
+        awaitNames(activity, on.nickname + " " + off.nickname);
+        assertTrue(online(row(activity, on)));
+        assertTrue(!online(row(activity, off)));
+
+        off.connect();
+        awaitToast(activity.getString(R.string.fd_list_user_online).replace("%@", off.nickname));
+        assertTrue(online(row(activity, off)));
+        off.disconnect();
+        on.disconnect();
+    }
+
+    /** Job 6: the search field filters the list locally; more → delete removes a contact. */
+    @Test
+    public void filterThenDeleteContact() throws Exception {
+        StandInPeer ann = StandInPeer.register("Ann");
+        StandInPeer bob = StandInPeer.register("Bob");
+        StandInPeer me = accountWith(ann, bob);
+        CoreActivity activity = StandInPeer.startAndLogin(me);
+        awaitNames(activity, ann.nickname + " " + bob.nickname);
+
+        SearchView search = (SearchView) menu(activity).getView().findViewById(R.id.search_contact);
+        search.setQuery(bob.username.substring(0, 6).toUpperCase(), false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(bob.nickname, names(activity));
+        search.setQuery("", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ann.nickname + " " + bob.nickname, names(activity));
+
+        View bobRow = row(activity, bob);
+        bobRow.findViewById(R.id.btn_more).performClick();
+        assertEquals(View.VISIBLE, bobRow.findViewById(R.id.btn_delete).getVisibility());
+        bobRow.findViewById(R.id.btn_delete).performClick();
+        awaitNames(activity, ann.nickname);
+        awaitToast(activity.getString(R.string.fd_list_remove_contact).replace("%@", bob.nickname));
+    }
+
+    /** Job 7: + → search screen → users search → add → contacts add → the list shows the friend. */
+    @Test
+    public void searchAndAddFriend() throws Exception {
+        StandInPeer zed = StandInPeer.register("Zed").connect();
+        StandInPeer me = StandInPeer.register("Me");
+        CoreActivity activity = StandInPeer.startAndLogin(me);
+
+        click(activity, R.id.btn_add);
+        assertTrue(menu(activity) instanceof SearchFragment);
+        ((SearchView) menu(activity).getView().findViewById(R.id.search_contact)).setQuery(zed.nickname, true);
+        waitFor("search result", () -> names(activity).equals(zed.nickname));
+        row(activity, zed).findViewById(R.id.btn_more).performClick();
+        awaitToast(activity.getString(R.string.fd_list_add_contact).replace("%@", zed.nickname));
+        awaitNames(activity, zed.nickname);
+        assertTrue(online(row(activity, zed)));
+        zed.await("contacts list", me.username);
+        zed.disconnect();
+    }
+}
