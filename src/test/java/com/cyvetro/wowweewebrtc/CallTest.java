@@ -29,6 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 
 /** Jobs 8, 9 and 10: calling a friend, incoming calls, the in-call screen. */
@@ -64,7 +68,8 @@ public class CallTest {
 
     /**
      * Job 8: an offline contact gives a toast; an online one the calling screen and an offer over
-     * msg; end there sends bye. Called again, the friend's answer brings the video screen.
+     * msg; end there sends bye. Called again, the friend's answer brings the video screen, and
+     * the friend's bye closes it.
      */
     @Test
     public void callFriend() throws Exception {
@@ -88,18 +93,22 @@ public class CallTest {
         friend.awaitMsg("bye");
         awaitCallScreen(activity, null);
         assertTrue(menu(activity) instanceof UserContactListFragment);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
 
         row(activity, friend).performClick();
         friend.awaitMsg("offer");
         friend.sendMsg(me.username, "answer", new JSONObject().put("type", "answer").put("sdp", SDP));
         awaitCallScreen(activity, InCallVideoFragment.class);
+        friend.sendMsg(me.username, "bye", new JSONObject().put("type", "bye"));
+        awaitCallScreen(activity, null);
         friend.disconnect();
     }
 
     /**
      * Job 9: a friend's offer rings with the incoming screen; reject sends bye and closes it. The
-     * next offer is accepted: answer over msg and the video screen. Job 10 there: mute and unmute,
-     * a screensize message resizes the video, end call sends bye and closes the screen.
+     * next offer is accepted: answer over msg and the video screen. Job 10 there: this side's screen
+     * size goes out, mute and unmute, a screensize message resizes the video, end call sends bye and
+     * closes the screen.
      */
     @Test
     public void incomingCallRejectThenAcceptAndEnd() throws Exception {
@@ -116,12 +125,15 @@ public class CallTest {
         friend.awaitMsg("bye");
         awaitCallScreen(activity, null);
         assertTrue(menu(activity) instanceof UserContactListFragment);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
 
         offer(friend, me);
         awaitCallScreen(activity, PhoneCallFragment.class);
         callView(activity, R.id.call_accept_btn).performClick();
         awaitCallScreen(activity, InCallVideoFragment.class);
         assertEquals(me.username, friend.awaitMsg("answer").getString("from"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(friend.awaitMsg("screensize").getJSONObject("payload").getInt("rotatewidth") > 0);
 
         View sound = callView(activity, R.id.video_sound_btn);
         sound.performClick();
@@ -136,11 +148,14 @@ public class CallTest {
         activity.getWindowManager().getDefaultDisplay().getRealSize(display);
         friend.sendMsg(me.username, "screensize", new JSONObject().put("rotatewidth", 1000).put("rotateheight", 500));
         waitFor("video resized", () -> video.getChildAt(0).getLayoutParams().width == display.x * 2);
+        video.getChildAt(0).measure(0, 0); // a landscape peer on this portrait screen: a wide picture
+        assertEquals(display.x * display.x / display.y, video.getChildAt(0).getMeasuredHeight());
 
         callView(activity, R.id.video_end_btn).performClick();
         friend.awaitMsg("bye");
         awaitCallScreen(activity, null);
         assertTrue(menu(activity) instanceof UserContactListFragment);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
         friend.disconnect();
     }
 
