@@ -1,5 +1,6 @@
 package com.cyvetro.wowweewebrtc;
 
+import static com.cyvetro.wowweewebrtc.StandInPeer.back;
 import static com.cyvetro.wowweewebrtc.StandInPeer.click;
 import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
 import static com.cyvetro.wowweewebrtc.StandInPeer.type;
@@ -198,8 +199,7 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         friend.await("contacts list", "Renamed" + account.nickname);
 
-        activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
+        back(activity);
         click(activity, R.id.row_password);
         type(activity, R.id.edit_password, "newpassword");
         type(activity, R.id.edit_new_password, "newpassword");

@@ -12,10 +12,6 @@ import com.cyvetro.wowweewebrtc.fragment.MainMenuFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -23,10 +19,9 @@ public class AppStartTest {
     /** Job 1: the splash slides away onto the main menu. */
     @Test
     public void splashSlidesAwayOntoMainMenu() {
-        CoreActivity activity = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        CoreActivity activity = StandInPeer.startApp();
 
-        Fragment shown = activity.getFragmentManager().findFragmentById(R.id.layout_login_content);
+        Fragment shown = StandInPeer.menu(activity);
         assertTrue(shown instanceof MainMenuFragment);
         assertNull(((ImageView) activity.findViewById(R.id.img_splash)).getDrawable());
         assertEquals(activity.getString(R.string.title_name), ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());

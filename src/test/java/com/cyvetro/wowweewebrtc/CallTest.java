@@ -2,6 +2,7 @@ package com.cyvetro.wowweewebrtc;
 
 import static com.cyvetro.wowweewebrtc.ContactsTest.accountWith;
 import static com.cyvetro.wowweewebrtc.ContactsTest.awaitToast;
+import static com.cyvetro.wowweewebrtc.ContactsTest.loginSeeing;
 import static com.cyvetro.wowweewebrtc.ContactsTest.row;
 import static com.cyvetro.wowweewebrtc.StandInPeer.callScreen;
 import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
@@ -54,6 +55,14 @@ public class CallTest {
                 : screen.isInstance(callScreen(activity)) && callScreen(activity).getView() != null);
     }
 
+    /** The peer gets bye and the call screen closes onto the contact list, without the back toast. */
+    private static void awaitHangUp(CoreActivity activity, StandInPeer peer) throws Exception {
+        peer.awaitMsg("bye");
+        awaitCallScreen(activity, null);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
+    }
+
     private static void offer(StandInPeer from, StandInPeer to) throws Exception {
         from.sendMsg(to.username, "offer", new JSONObject().put("type", "offer").put("sdp", SDP));
     }
@@ -76,8 +85,7 @@ public class CallTest {
         StandInPeer off = StandInPeer.register("Off");
         StandInPeer friend = StandInPeer.register("Friend").connect();
         StandInPeer me = accountWith(friend, off);
-        CoreActivity activity = StandInPeer.startAndLogin(me);
-        ContactsTest.awaitNames(activity, friend.nickname + " " + off.nickname);
+        CoreActivity activity = loginSeeing(me, friend, off);
 
         row(activity, off).performClick();
         awaitToast(activity.getString(R.string.fd_list_clik_offline_user).replace("%@", off.nickname));
@@ -90,10 +98,7 @@ public class CallTest {
         assertEquals(me.username, offer.getString("from"));
         assertTrue(offer.getJSONObject("payload").getString("sdp").startsWith("v=0"));
         callView(activity, R.id.call_end_btn).performClick();
-        friend.awaitMsg("bye");
-        awaitCallScreen(activity, null);
-        assertTrue(menu(activity) instanceof UserContactListFragment);
-        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
+        awaitHangUp(activity, friend);
 
         row(activity, friend).performClick();
         friend.awaitMsg("offer");
@@ -122,10 +127,7 @@ public class CallTest {
         assertEquals(friend.nickname, ((TextView) callView(activity, R.id.call_name)).getText().toString());
         assertEquals(View.VISIBLE, callView(activity, R.id.call_accept_btn).getVisibility());
         callView(activity, R.id.call_reject_btn).performClick();
-        friend.awaitMsg("bye");
-        awaitCallScreen(activity, null);
-        assertTrue(menu(activity) instanceof UserContactListFragment);
-        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
+        awaitHangUp(activity, friend);
 
         offer(friend, me);
         awaitCallScreen(activity, PhoneCallFragment.class);
@@ -152,10 +154,7 @@ public class CallTest {
         assertEquals(display.x * display.x / display.y, video.getChildAt(0).getMeasuredHeight());
 
         callView(activity, R.id.video_end_btn).performClick();
-        friend.awaitMsg("bye");
-        awaitCallScreen(activity, null);
-        assertTrue(menu(activity) instanceof UserContactListFragment);
-        assertFalse(ShadowToast.showedToast(activity.getString(R.string.press_once_more_exit)));
+        awaitHangUp(activity, friend);
         friend.disconnect();
     }
 

@@ -89,6 +89,17 @@ public class ContactsTest {
                 && names.equals(names(activity)));
     }
 
+    /** Logs the app in as me and waits for the contact list to show these contacts in this order. */
+    static CoreActivity loginSeeing(StandInPeer me, StandInPeer... shown) {
+        CoreActivity activity = StandInPeer.startAndLogin(me);
+        StringBuilder names = new StringBuilder();
+        for (StandInPeer contact : shown) {
+            names.append(contact.nickname).append(' ');
+        }
+        awaitNames(activity, names.toString().trim());
+        return activity;
+    }
+
     static void awaitToast(String text) {
         waitFor("toast " + text, () -> ShadowToast.showedToast(text));
     }
@@ -98,9 +109,7 @@ public class ContactsTest {
     public void contactListOnlineFirstThenPresence() throws Exception {
         StandInPeer off = StandInPeer.register("Off");
         StandInPeer on = StandInPeer.register("On").connect();
-        StandInPeer me = accountWith(off, on);
-        CoreActivity activity = StandInPeer.startAndLogin(me);
-        awaitNames(activity, on.nickname + " " + off.nickname);
+        CoreActivity activity = loginSeeing(accountWith(off, on), on, off);
         assertTrue(online(row(activity, on)));
         assertTrue(!online(row(activity, off)));
 
@@ -116,9 +125,7 @@ public class ContactsTest {
     public void filterThenDeleteContact() throws Exception {
         StandInPeer ann = StandInPeer.register("Ann");
         StandInPeer bob = StandInPeer.register("Bob");
-        StandInPeer me = accountWith(ann, bob);
-        CoreActivity activity = StandInPeer.startAndLogin(me);
-        awaitNames(activity, ann.nickname + " " + bob.nickname);
+        CoreActivity activity = loginSeeing(accountWith(ann, bob), ann, bob);
 
         SearchView search = (SearchView) menu(activity).getView().findViewById(R.id.search_contact);
         search.setQuery(bob.username.substring(0, 6).toUpperCase(), false);

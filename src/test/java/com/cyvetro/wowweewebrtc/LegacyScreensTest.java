@@ -1,8 +1,8 @@
 package com.cyvetro.wowweewebrtc;
 
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.click;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.type;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.waitUntil;
+import static com.cyvetro.wowweewebrtc.StandInPeer.click;
+import static com.cyvetro.wowweewebrtc.StandInPeer.type;
+import static com.cyvetro.wowweewebrtc.StandInPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,16 +42,16 @@ public class LegacyScreensTest {
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Before
-    public void forgetSession() {
-        ScreensTestSupport.forgetSession();
+    public void forgetSession() throws Exception {
+        StandInPeer.resetApp();
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         // MainActivity installs its own handler for the whole process
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        ScreensTestSupport.forgetSession();
+        StandInPeer.resetApp();
     }
 
     private static Intent next(Activity activity) {
@@ -69,7 +69,7 @@ public class LegacyScreensTest {
         type(form, R.id.email, email);
         type(form, R.id.password, "password1");
         click(form, button);
-        waitUntil(form::isFinishing);
+        waitFor("form finishing", form::isFinishing);
         return next(form);
     }
 
@@ -79,7 +79,7 @@ public class LegacyScreensTest {
         AppTestRunner.useStandInServer();
         String email = "legacy" + System.nanoTime() + "@test.example";
         assertEquals(UserContactListActivity.class.getName(), submit(R.id.register_user, "Legacy", email).getComponent().getClassName());
-        ScreensTestSupport.forgetSession();
+        StandInPeer.resetApp();
         assertEquals(UserContactListActivity.class.getName(), submit(R.id.login_user, "", email).getComponent().getClassName());
 
         UserRegisterActivity form = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
@@ -94,13 +94,13 @@ public class LegacyScreensTest {
     @Test
     public void contactListFollowsSocketEventsAndButtons() throws Exception {
         String bob = "bob" + System.nanoTime() + "@test.example";
-        ScreensTestSupport.createAccount(bob, "Bob", "password1");
+        StandInPeer.register("Bob", bob);
         Intent open = submit(R.id.register_user, "Ann", "ann" + System.nanoTime() + "@test.example");
         UserContactListActivity list = Robolectric.buildActivity(UserContactListActivity.class, open).setup().get();
         final ListView rows = (ListView) list.findViewById(R.id.user_contact_list);
 
         RovioSocketConnectionManager.getInstance().sendEvent(RovioSocketConnectionManager.SOCKET_EVENT.EVENT_CONTACT_ADD, JsonHelper.toJsonArr(bob));
-        waitUntil(() -> rows.getChildCount() == 1);
+        waitFor("bob's row", () -> rows.getChildCount() == 1);
         TextView row = (TextView) rows.getChildAt(0).findViewById(R.id.fd_list_title);
         assertEquals("Bob(offline)", row.getText().toString());
         rows.getChildAt(0).findViewById(R.id.fd_list_call_btn).performClick();
@@ -113,7 +113,7 @@ public class LegacyScreensTest {
         assertEquals("Bob(online)", ((TextView) rows.getChildAt(0).findViewById(R.id.fd_list_title)).getText().toString());
 
         rows.getChildAt(0).findViewById(R.id.fd_list_delete_btn).performClick();
-        waitUntil(() -> rows.getAdapter().getCount() == 0);
+        waitFor("bob's row deleted", () -> rows.getAdapter().getCount() == 0);
 
         click(list, R.id.logout_btn);
         assertEquals(UserRegisterActivity.class.getName(), next(list).getComponent().getClassName());

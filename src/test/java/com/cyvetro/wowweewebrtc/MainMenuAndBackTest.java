@@ -1,11 +1,10 @@
 package com.cyvetro.wowweewebrtc;
 
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.back;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.click;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.launch;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.screen;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.type;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.waitUntil;
+import static com.cyvetro.wowweewebrtc.StandInPeer.back;
+import static com.cyvetro.wowweewebrtc.StandInPeer.click;
+import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
+import static com.cyvetro.wowweewebrtc.StandInPeer.startApp;
+import static com.cyvetro.wowweewebrtc.StandInPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,8 +45,8 @@ public class MainMenuAndBackTest {
 
     @Before
     @After
-    public void forgetSession() {
-        ScreensTestSupport.forgetSession();
+    public void forgetSession() throws Exception {
+        StandInPeer.resetApp();
     }
 
     private static String title(CoreActivity activity) {
@@ -57,18 +56,18 @@ public class MainMenuAndBackTest {
     /** Job 2: login and register open and go straight back to the menu; "get Pivot" opens the store. */
     @Test
     public void mainMenuOpensLoginRegisterAndTheStore() {
-        CoreActivity activity = launch();
+        CoreActivity activity = startApp();
 
         click(activity, R.id.btn_login);
-        assertTrue(screen(activity) instanceof LoginFragment);
+        assertTrue(menu(activity) instanceof LoginFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_back).getVisibility());
         click(activity, R.id.btn_back);
-        assertTrue(screen(activity) instanceof MainMenuFragment);
+        assertTrue(menu(activity) instanceof MainMenuFragment);
 
         click(activity, R.id.btn_register);
-        assertTrue(screen(activity) instanceof RegisterFragment);
+        assertTrue(menu(activity) instanceof RegisterFragment);
         click(activity, R.id.btn_back);
-        assertTrue(screen(activity) instanceof MainMenuFragment);
+        assertTrue(menu(activity) instanceof MainMenuFragment);
         assertEquals(activity.getString(R.string.title_name), title(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_back).getVisibility());
         assertNull(ShadowToast.getLatestToast());
@@ -86,25 +85,22 @@ public class MainMenuAndBackTest {
     @Test
     public void backAboveLoginAsksOnceMoreThenLogsOut() throws Exception {
         String email = "back" + System.nanoTime() + "@test.example";
-        ScreensTestSupport.createAccount(email, "Back", "password1");
-        final CoreActivity activity = launch();
-        click(activity, R.id.btn_login);
-        type(activity, R.id.edit_email, email);
-        type(activity, R.id.edit_password, "password1");
-        click(activity, R.id.btn_login);
-        waitUntil(() -> screen(activity) instanceof UserContactListFragment);
+        StandInPeer.register("Back", email);
+        final CoreActivity activity = startApp();
+        StandInPeer.login(activity, email, "password1");
+        waitFor("contact list", () -> menu(activity) instanceof UserContactListFragment);
         assertNotNull(RovioSocketConnectionManager.socketClient);
 
         back(activity);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         assertEquals(activity.getString(R.string.press_once_more_exit), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         back(activity);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         assertEquals(2, ShadowToast.shownToastCount());
 
         back(activity);
-        assertTrue(screen(activity) instanceof MainMenuFragment);
+        assertTrue(menu(activity) instanceof MainMenuFragment);
         assertEquals(activity.getString(R.string.title_name), title(activity));
         assertFalse(activity.isLogin);
         assertNull(RovioSocketConnectionManager.socketClient);
@@ -118,25 +114,25 @@ public class MainMenuAndBackTest {
      */
     @Test
     public void forgotPasswordGoesStraightBackAndRegisterAsksOnceMore() {
-        CoreActivity activity = launch();
+        CoreActivity activity = startApp();
         click(activity, R.id.btn_login);
         click(activity, R.id.btn_forgot_password);
-        assertTrue(screen(activity) instanceof ForgotPasswordFragment);
+        assertTrue(menu(activity) instanceof ForgotPasswordFragment);
         click(activity, R.id.btn_back);
-        assertTrue(screen(activity) instanceof LoginFragment);
+        assertTrue(menu(activity) instanceof LoginFragment);
         click(activity, R.id.btn_back);
-        assertTrue(screen(activity) instanceof MainMenuFragment);
+        assertTrue(menu(activity) instanceof MainMenuFragment);
         assertNull(ShadowToast.getLatestToast());
 
         click(activity, R.id.btn_register);
         activity.socketContactList(new ArrayList<RovioUser>());
         ShadowLooper.idleMainLooper();
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         back(activity);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         assertEquals(1, ShadowToast.shownToastCount());
         back(activity);
-        assertTrue(screen(activity) instanceof RegisterFragment);
+        assertTrue(menu(activity) instanceof RegisterFragment);
     }
 
     /**
@@ -145,30 +141,30 @@ public class MainMenuAndBackTest {
      */
     @Test
     public void titleButtonsReplaceEachOtherAboveTheContactList() {
-        CoreActivity activity = launch();
+        CoreActivity activity = startApp();
         click(activity, R.id.btn_login);
         activity.socketDidConnected(false, null);
         activity.socketContactList(new ArrayList<RovioUser>());
         ShadowLooper.idleMainLooper();
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
 
         click(activity, R.id.btn_settings);
-        assertTrue(screen(activity) instanceof SettingsFragment);
+        assertTrue(menu(activity) instanceof SettingsFragment);
         click(activity, R.id.btn_settings);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
 
         click(activity, R.id.txt_title);
-        assertTrue(screen(activity) instanceof PivotConnectionFragment);
+        assertTrue(menu(activity) instanceof PivotConnectionFragment);
         click(activity, R.id.btn_settings);
-        assertTrue(screen(activity) instanceof SettingsFragment);
+        assertTrue(menu(activity) instanceof SettingsFragment);
         click(activity, R.id.btn_add);
-        assertTrue(screen(activity) instanceof SearchFragment);
+        assertTrue(menu(activity) instanceof SearchFragment);
         click(activity, R.id.btn_back);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         assertNull(ShadowToast.getLatestToast());
 
         back(activity);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         assertEquals(activity.getString(R.string.press_once_more_exit), ShadowToast.getTextOfLatestToast());
     }
 
@@ -176,13 +172,13 @@ public class MainMenuAndBackTest {
     @Test
     public void autoLoginOpensTheLoginScreenOnlyAtLaunch() {
         PreferenceUtils.setLoginPreference(RuntimeEnvironment.getApplication(), "auto_login", true);
-        CoreActivity activity = launch();
-        assertTrue(screen(activity) instanceof LoginFragment);
+        CoreActivity activity = startApp();
+        assertTrue(menu(activity) instanceof LoginFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_back).getVisibility());
 
         click(activity, R.id.btn_back);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertTrue(screen(activity) instanceof MainMenuFragment);
+        assertTrue(menu(activity) instanceof MainMenuFragment);
         assertEquals(activity.getString(R.string.title_name), title(activity));
     }
 }

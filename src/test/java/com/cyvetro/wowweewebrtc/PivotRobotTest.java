@@ -1,12 +1,13 @@
 package com.cyvetro.wowweewebrtc;
 
+import static com.cyvetro.wowweewebrtc.StandInPeer.callScreen;
+import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -16,26 +17,22 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.cyvetro.bluetoothrobotcontrollib.rovio.FakePivot;
-import com.cyvetro.bluetoothrobotcontrollib.rovio.RovioPilotRobotFinder;
 import com.cyvetro.wowweewebrtc.fragment.DeviceInfoFragment;
 import com.cyvetro.wowweewebrtc.fragment.InCallVideoFragment;
 import com.cyvetro.wowweewebrtc.fragment.PhoneCallFragment;
 import com.cyvetro.wowweewebrtc.fragment.PivotConnectionFragment;
 import com.cyvetro.wowweewebrtc.fragment.UserContactListFragment;
 import com.cyvetro.wowweewebrtc.rovio.BlueToothDeviceHelper;
-import com.cyvetro.wowweewebrtc.rovio.PivotControlUtil;
 import com.cyvetro.wowweewebrtc.rovioserver.RovioServerManager;
 import com.cyvetro.wowweewebrtc.rovioserver.RovioSocketConnectionManager;
 import com.cyvetro.wowweewebrtc.rovioserver.dataobjects.RovioUser;
 import com.cyvetro.wowweewebrtc.ui.PivotDeviceIndicatorImageView;
 import com.cyvetro.wowweewebrtc.util.RTCWorker;
-import com.cyvetro.wowweewebrtc.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -68,28 +65,19 @@ public class PivotRobotTest {
     private final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
 
     @Before
-    public void setUp() {
-        resetSingletons();
+    public void setUp() throws Exception {
+        StandInPeer.resetApp();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-        activity = Robolectric.buildActivity(CoreActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        activity = StandInPeer.startApp();
         pivot = new FakePivot("00:11:22:33:44:55");
     }
 
     /** The app's process-wide singletons outlive a test; each test starts and ends without them. */
     @After
-    public void resetSingletons() {
-        RovioSocketConnectionManager.instance = null;
-        RovioSocketConnectionManager.channelManagerHandler = null;
-        RTCWorker.instance = null;
-        BlueToothDeviceHelper.instance = null;
-        BlueToothDeviceHelper.isRegisterBroadcast = false;
-        PivotControlUtil.instance = null;
-        RovioServerManager.instance = null;
-        ReflectionHelpers.setStaticField(RovioPilotRobotFinder.class, "instance", null);
-        Utils.friendList = new ArrayList<RovioUser>();
+    public void resetSingletons() throws Exception {
+        StandInPeer.resetApp();
     }
 
     /** What the socket reports after a login: connected (with the login's ICE server), then the contact list. */
@@ -111,14 +99,6 @@ public class PivotRobotTest {
 
     private View view(int id) {
         return activity.findViewById(id);
-    }
-
-    private Fragment content() {
-        return activity.getFragmentManager().findFragmentById(R.id.layout_login_content);
-    }
-
-    private Fragment call() {
-        return activity.getFragmentManager().findFragmentById(R.id.layout_incall_video);
     }
 
     private PivotDeviceIndicatorImageView.MODE indicator() {
@@ -152,7 +132,7 @@ public class PivotRobotTest {
     /** Accepts bob's call on screen; bob's side opens the data channel. */
     private DataChannel inCall() {
         incomingCall();
-        click(call().getView().findViewById(R.id.call_accept_btn));
+        click(callScreen(activity).getView().findViewById(R.id.call_accept_btn));
         PeerConnection pc = ReflectionHelpers.getField(RTCWorker.getInstance(), "pc");
         pc.getObserver().onDataChannel(new DataChannel());
         return ReflectionHelpers.getField(RTCWorker.getInstance(), "dc");
@@ -169,7 +149,7 @@ public class PivotRobotTest {
         loggedIn();
         assertEquals(PivotDeviceIndicatorImageView.MODE.NO_PIVOT, indicator());
         click(view(R.id.txt_title));
-        View screen = ((PivotConnectionFragment) content()).getView();
+        View screen = ((PivotConnectionFragment) menu(activity)).getView();
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.txt_no_bt_hint).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_no_pivot_hint).getVisibility());
         click(screen.findViewById(R.id.btn_get_pivot));
@@ -180,7 +160,7 @@ public class PivotRobotTest {
         Button row = (Button) screen.findViewById(R.id.btn_pivot_device);
         assertEquals("Pivot", row.getText().toString());
         click(row);
-        assertTrue(content() instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         pivot.acceptConnection();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(PivotDeviceIndicatorImageView.MODE.CONNECTED, indicator());
@@ -195,13 +175,13 @@ public class PivotRobotTest {
         pivot.advertise(10, "Pivot");
         click(view(R.id.txt_title));
         assertEquals(PivotDeviceIndicatorImageView.MODE.CONNECTING, indicator());
-        assertTrue(content() instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         pivot.acceptConnection();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(PivotDeviceIndicatorImageView.MODE.CONNECTED, indicator());
 
         click(view(R.id.txt_title));
-        View screen = ((PivotConnectionFragment) content()).getView();
+        View screen = ((PivotConnectionFragment) menu(activity)).getView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_selected).getVisibility());
         click(screen.findViewById(R.id.btn_pivot_device));
         assertEquals(PivotDeviceIndicatorImageView.MODE.NO_PIVOT, indicator());
@@ -222,7 +202,7 @@ public class PivotRobotTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         loggedIn();
         click(view(R.id.txt_title));
-        assertEquals(View.VISIBLE, ((PivotConnectionFragment) content()).getView().findViewById(R.id.txt_no_bt_hint).getVisibility());
+        assertEquals(View.VISIBLE, ((PivotConnectionFragment) menu(activity)).getView().findViewById(R.id.txt_no_bt_hint).getVisibility());
     }
 
     /** Job 9: the robot's IR call button accepts an incoming call. */
@@ -231,9 +211,9 @@ public class PivotRobotTest {
         loggedIn();
         connectPivot();
         incomingCall();
-        assertTrue(call() instanceof PhoneCallFragment);
+        assertTrue(callScreen(activity) instanceof PhoneCallFragment);
         pivot.send(0x82, 0x06, 0x00);
-        assertTrue(call() instanceof InCallVideoFragment);
+        assertTrue(callScreen(activity) instanceof InCallVideoFragment);
     }
 
     /** Job 11: a turn-left command on the data channel turns the Pivot by 20 degrees five times, then stops it. */
@@ -242,7 +222,7 @@ public class PivotRobotTest {
         loggedIn();
         connectPivot();
         DataChannel dc = inCall();
-        assertTrue(call() instanceof InCallVideoFragment);
+        assertTrue(callScreen(activity) instanceof InCallVideoFragment);
         pivot.writes.clear();
         peerSends(dc, "{\"command\":\"0||3\"}");
         assertEquals(Arrays.asList(TURN_LEFT, TURN_LEFT, TURN_LEFT, TURN_LEFT, TURN_LEFT, "0A"), pivot.writes);
@@ -270,17 +250,17 @@ public class PivotRobotTest {
     public void deviceSettingsSetTheRobotsVolumeAndName() {
         loggedIn();
         click(view(R.id.btn_settings));
-        assertFalse(content().getView().findViewById(R.id.btn_next_for_device).isEnabled());
+        assertFalse(menu(activity).getView().findViewById(R.id.btn_next_for_device).isEnabled());
         click(view(R.id.btn_settings));
         connectPivot();
         click(view(R.id.btn_settings));
-        View device = content().getView().findViewById(R.id.btn_next_for_device);
+        View device = menu(activity).getView().findViewById(R.id.btn_next_for_device);
         assertTrue(device.isEnabled());
         click(device);
-        assertTrue(content() instanceof DeviceInfoFragment);
+        assertTrue(menu(activity) instanceof DeviceInfoFragment);
         assertEquals(Arrays.asList("84 06"), pivot.writes);
 
-        SeekBar volume = (SeekBar) content().getView().findViewById(R.id.seekbar_device_volume);
+        SeekBar volume = (SeekBar) menu(activity).getView().findViewById(R.id.seekbar_device_volume);
         float x = volume.getPaddingLeft() + (volume.getWidth() - volume.getPaddingLeft() - volume.getPaddingRight()) * 0.75f;
         volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, volume.getHeight() / 2f, 0));
         volume.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, volume.getHeight() / 2f, 0));
@@ -289,8 +269,8 @@ public class PivotRobotTest {
         assertEquals(Arrays.asList("84 06", "06 01 05", "83 06 05"), pivot.writes);
 
         pivot.writes.clear();
-        click(content().getView().findViewById(R.id.row_device_name));
-        EditText name = (EditText) content().getView().findViewById(R.id.edit_device_name);
+        click(menu(activity).getView().findViewById(R.id.row_device_name));
+        EditText name = (EditText) menu(activity).getView().findViewById(R.id.edit_device_name);
         name.setText("Desk");
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("name:Pivot", "name:Desk"), pivot.writes);

@@ -1,8 +1,8 @@
 package com.cyvetro.wowweewebrtc;
 
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.click;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.launch;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.type;
+import static com.cyvetro.wowweewebrtc.StandInPeer.click;
+import static com.cyvetro.wowweewebrtc.StandInPeer.startApp;
+import static com.cyvetro.wowweewebrtc.StandInPeer.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -89,16 +89,16 @@ public class RegisterFormTest {
     private CoreActivity activity;
 
     @Before
-    public void openRegisterScreen() {
-        ScreensTestSupport.forgetSession();
+    public void openRegisterScreen() throws Exception {
+        StandInPeer.resetApp();
         Robolectric.buildContentProvider(MediaProviderStandIn.class).create("media");
-        activity = launch();
+        activity = startApp();
         click(activity, R.id.btn_register);
     }
 
     @After
-    public void forgetSession() {
-        ScreensTestSupport.forgetSession();
+    public void forgetSession() throws Exception {
+        StandInPeer.resetApp();
     }
 
     private int visibility(int id) {

@@ -1,8 +1,8 @@
 package com.cyvetro.wowweewebrtc;
 
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.click;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.launch;
-import static com.cyvetro.wowweewebrtc.ScreensTestSupport.screen;
+import static com.cyvetro.wowweewebrtc.StandInPeer.click;
+import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
+import static com.cyvetro.wowweewebrtc.StandInPeer.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,20 +33,20 @@ public class SettingsScreenTest {
 
     /** Reaches the contact list as a login does, then opens settings with the title button. */
     @Before
-    public void openSettings() {
-        ScreensTestSupport.forgetSession();
+    public void openSettings() throws Exception {
+        StandInPeer.resetApp();
         Utils.user = new RovioUser("Annabel Longname-Smithson", "correct horse battery staple", "annabel.longname@test.example");
-        activity = launch();
+        activity = startApp();
         click(activity, R.id.btn_login);
         activity.socketContactList(new ArrayList<RovioUser>());
         ShadowLooper.idleMainLooper();
         click(activity, R.id.btn_settings);
-        assertTrue(screen(activity) instanceof SettingsFragment);
+        assertTrue(menu(activity) instanceof SettingsFragment);
     }
 
     @After
-    public void forgetSession() {
-        ScreensTestSupport.forgetSession();
+    public void forgetSession() throws Exception {
+        StandInPeer.resetApp();
     }
 
     private String text(int id) {
@@ -63,7 +63,7 @@ public class SettingsScreenTest {
         assertTrue(PreferenceUtils.getLoginPreferenceBool(activity, "auto_login"));
 
         click(activity, R.id.btn_close);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
         click(activity, R.id.btn_settings);
         autoLogin = (CheckBox) activity.findViewById(R.id.checkbox_auto_login);
         assertTrue(autoLogin.isChecked());
@@ -75,12 +75,12 @@ public class SettingsScreenTest {
     @Test
     public void profileShowsCroppedFieldsAndCloseReturnsToTheList() {
         click(activity, R.id.btn_next_for_user_profile);
-        assertTrue(screen(activity) instanceof UserProfileFragment);
+        assertTrue(menu(activity) instanceof UserProfileFragment);
         assertEquals("Annabel Longname-Smi...", text(R.id.txt_display_name));
         assertEquals("annabel.longname@tes...", text(R.id.txt_email));
         assertEquals("correct horse batter...", text(R.id.txt_password));
 
         click(activity, R.id.btn_close);
-        assertTrue(screen(activity) instanceof UserContactListFragment);
+        assertTrue(menu(activity) instanceof UserContactListFragment);
     }
 }

@@ -1,11 +1,14 @@
 package com.cyvetro.wowweewebrtc;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.widget.TextView;
 
+import com.cyvetro.bluetoothrobotcontrollib.rovio.RovioPilotRobotFinder;
 import com.cyvetro.util.DialogUtil;
 import com.cyvetro.wowweewebrtc.fragment.UserContactListFragment;
 import com.cyvetro.wowweewebrtc.rovio.BlueToothDeviceHelper;
+import com.cyvetro.wowweewebrtc.rovio.PivotControlUtil;
 import com.cyvetro.wowweewebrtc.rovioserver.RovioServerManager;
 import com.cyvetro.wowweewebrtc.rovioserver.RovioSocketConnectionManager;
 import com.cyvetro.wowweewebrtc.util.LoginTransaction;
@@ -34,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A second user of the stand-in server, as a plain socket.io client, and the shared steps of the
- * server-backed tests: resetting the app's singletons, starting and logging in the app, polling.
+ * app's tests: resetting the app's singletons, starting and logging in the app, clicking, polling.
  */
 final class StandInPeer {
 
@@ -50,16 +53,26 @@ final class StandInPeer {
     /** events received and not yet taken by await, each as "name json-arguments" */
     private final List<String> events = new ArrayList<String>();
 
-    private StandInPeer(String nickname) {
-        this.nickname = nickname + (++counter) + System.nanoTime() % 100000;
-        this.username = this.nickname.toLowerCase() + "@test.io";
+    private StandInPeer(String nickname, String username) {
+        this.nickname = nickname;
+        this.username = username;
     }
 
-    /** Registers a new account with a unique email (also its user name) through POST register. */
+    /** Registers a new account with a unique nickname and email (also its user name). */
     static StandInPeer register(String nickname) throws Exception {
-        StandInPeer peer = new StandInPeer(nickname);
-        peer.session = new JSONObject(post("register", "username", peer.username, "nickname", peer.nickname,
-                "password", peer.password, "email", peer.username, "device", "{}", "locale", "en")[1]);
+        String unique = nickname + (++counter) + System.nanoTime() % 100000;
+        return register(unique, unique.toLowerCase() + "@test.io");
+    }
+
+    /** Registers an account with this nickname and email (also its user name) through POST register. */
+    static StandInPeer register(String nickname, String email) throws Exception {
+        StandInPeer peer = new StandInPeer(nickname, email);
+        String[] answer = post("register", "username", email, "nickname", nickname,
+                "password", peer.password, "email", email, "device", "{}", "locale", "en");
+        if (!answer[0].equals("200")) {
+            throw new AssertionError("register answered " + answer[0]);
+        }
+        peer.session = new JSONObject(answer[1]);
         return peer;
     }
 
@@ -171,10 +184,11 @@ final class StandInPeer {
         RTCWorker.instance = null;
         BlueToothDeviceHelper.instance = null;
         BlueToothDeviceHelper.isRegisterBroadcast = false;
+        PivotControlUtil.instance = null;
         PopupHandler.instance = null;
         Utils.user = null;
         Utils.friendList.clear();
-        for (Class<?> singleton : new Class<?>[]{DialogUtil.class, LoginTransaction.class}) {
+        for (Class<?> singleton : new Class<?>[]{DialogUtil.class, LoginTransaction.class, RovioPilotRobotFinder.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -210,12 +224,17 @@ final class StandInPeer {
         return activity;
     }
 
-    static void type(CoreActivity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    static void click(CoreActivity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void back(Activity activity) {
+        activity.onBackPressed();
         ShadowLooper.idleMainLooper();
     }
 
