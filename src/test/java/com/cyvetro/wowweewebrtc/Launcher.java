@@ -1,6 +1,9 @@
 package com.cyvetro.wowweewebrtc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
@@ -14,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Android does, runs the looper through the splash, then does the steps in -Dsteps, comma
  * separated: "id" clicks the view with that id, "id=text" types into it, "back" presses back,
  * "wait" lets 2 s pass. After the splash and each step it saves target/screen-N.png and prints
- * which screens show.
+ * which screens show, with the dialog and the latest toast, which have windows of their own.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,5 +89,12 @@ public class Launcher {
         System.out.println("[" + step + "] screen: " + (menu == null ? "none" : menu.getClass().getSimpleName())
                 + (call == null ? "" : " + " + call.getClass().getSimpleName())
                 + ", title \"" + (title == null ? "" : title.getText()) + "\" -> " + png);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("    dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("    latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 }
