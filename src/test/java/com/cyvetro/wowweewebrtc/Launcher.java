@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,9 +29,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start (bash run.sh): the host's part only. It starts the package's launcher activity as
  * Android does, runs the looper through the splash, then does the steps in -Dsteps, comma
- * separated: "id" clicks the view with that id, "id=text" types into it, "back" presses back,
- * "wait" lets 2 s pass. After the splash and each step it saves target/screen-N.png and prints
- * which screens show, with the dialog and the latest toast, which have windows of their own.
+ * separated: "id" clicks the view with that id, "id=text" types into it (a search field submits
+ * it), "back" presses back, "wait" lets 2 s pass. After the splash and each step it saves
+ * target/screen-N.png and prints which screens show, with the dialog and the latest toast, which
+ * have windows of their own.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +58,9 @@ public class Launcher {
             } else if (!step.equals("wait")) {
                 String[] idText = step.split("=", 2);
                 View view = activity.findViewById(app.getResources().getIdentifier(idText[0], "id", app.getPackageName()));
-                if (idText.length == 2) {
+                if (idText.length == 2 && view instanceof SearchView) {
+                    ((SearchView) view).setQuery(idText[1], true);
+                } else if (idText.length == 2) {
                     ((TextView) view).setText(idText[1]);
                 } else {
                     view.performClick();
