@@ -1,12 +1,16 @@
 package com.cyvetro.wowweewebrtc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,9 +29,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start (bash run.sh): the host's part only. It starts the package's launcher activity as
  * Android does, runs the looper through the splash, then does the steps in -Dsteps, comma
- * separated: "id" clicks the view with that id, "id=text" types into it, "back" presses back,
- * "wait" lets 2 s pass. After the splash and each step it saves target/screen-N.png and prints
- * which screens show.
+ * separated: "id" clicks the view with that id, "id=text" types into it (a search field submits
+ * it), "back" presses back, "wait" lets 2 s pass. After the splash and each step it saves
+ * target/screen-N.png and prints which screens show, with the dialog and the latest toast, which
+ * have windows of their own.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +58,9 @@ public class Launcher {
             } else if (!step.equals("wait")) {
                 String[] idText = step.split("=", 2);
                 View view = activity.findViewById(app.getResources().getIdentifier(idText[0], "id", app.getPackageName()));
-                if (idText.length == 2) {
+                if (idText.length == 2 && view instanceof SearchView) {
+                    ((SearchView) view).setQuery(idText[1], true);
+                } else if (idText.length == 2) {
                     ((TextView) view).setText(idText[1]);
                 } else {
                     view.performClick();
@@ -84,5 +93,12 @@ public class Launcher {
         System.out.println("[" + step + "] screen: " + (menu == null ? "none" : menu.getClass().getSimpleName())
                 + (call == null ? "" : " + " + call.getClass().getSimpleName())
                 + ", title \"" + (title == null ? "" : title.getText()) + "\" -> " + png);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("    dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("    latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 }
