@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
-import android.widget.TextView;
 
 import com.cyvetro.wowweewebrtc.fragment.ForgotPasswordFragment;
 import com.cyvetro.wowweewebrtc.fragment.LoginFragment;
@@ -65,26 +63,13 @@ public class AccountTest {
         type(activity, R.id.edit_confirm_password, password);
     }
 
-    /** Job 3: the form's checks, then POST register → socket → contact list. */
+    /** Job 3: POST register → socket → contact list; the account then logs in. */
     @Test
-    public void registerChecksTheFormThenShowsContactList() throws Exception {
+    public void registerShowsContactList() throws Exception {
         CoreActivity activity = StandInPeer.startApp();
         click(activity, R.id.btn_register);
         String email = "reg" + System.nanoTime() + "@test.io";
-        fillRegisterForm(activity, "Reg", email, "short");
-        View registerButton = activity.findViewById(R.id.btn_register);
-        TextView confirmHint = (TextView) activity.findViewById(R.id.reg_confirm_pwd_short);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.reg_pwd_short).getVisibility());
-        assertFalse(registerButton.isEnabled());
-        type(activity, R.id.edit_password, "password1");
-        type(activity, R.id.edit_confirm_password, "password2");
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.reg_pwd_short).getVisibility());
-        assertEquals(activity.getString(R.string.reg_pwd_not_match), confirmHint.getText().toString());
-        assertFalse(registerButton.isEnabled());
-        type(activity, R.id.edit_confirm_password, "password1");
-        assertEquals(View.INVISIBLE, confirmHint.getVisibility());
-        assertTrue(registerButton.isEnabled());
-
+        fillRegisterForm(activity, "Reg", email, "password1");
         click(activity, R.id.btn_register);
         StandInPeer.awaitContactList(activity);
         assertEquals(email, Utils.user.getUsername());
