@@ -268,10 +268,8 @@ public class RovioRobot {
     }
 
     /** Closes the link after a failure during set-up and reports it. */
-    private void failToConnect(BluetoothGatt failed, String error) {
-        resetConnection();
-        failed.disconnect();
-        failed.close();
+    private void failToConnect(String error) {
+        disconnect();
         if (callbackInterface != null) {
             callbackInterface.rovioDeviceFailedToConnect(this, error);
         }
@@ -291,7 +289,7 @@ public class RovioRobot {
                 callbackInterface.rovioDeviceConnected(this);
             }
             if (gatt == g && !g.discoverServices()) {
-                failToConnect(g, "service discovery did not start");
+                failToConnect("service discovery did not start");
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             boolean wasReady = ready;
@@ -315,13 +313,13 @@ public class RovioRobot {
     private void servicesDiscovered(BluetoothGatt g, int status) {
         BluetoothGattService service = g.getService(ROVIO_SERVICE_UUID);
         if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
-            failToConnect(g, "Rovio service not found, GATT status " + status);
+            failToConnect("Rovio service not found, GATT status " + status);
             return;
         }
         BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(ROVIO_NOTIFY_CHARACTERISTIC_UUID);
         commandCharacteristic = service.getCharacteristic(ROVIO_COMMAND_CHARACTERISTIC_UUID);
         if (commandCharacteristic == null || notifyCharacteristic == null) {
-            failToConnect(g, "Rovio characteristics not found");
+            failToConnect("Rovio characteristics not found");
             return;
         }
         g.setCharacteristicNotification(notifyCharacteristic, true);
