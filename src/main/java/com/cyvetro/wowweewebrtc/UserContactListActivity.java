@@ -290,9 +290,13 @@ public class UserContactListActivity extends Activity implements Observer, Adapt
 	
 
 	@Override
-	public void handleUnknownMessageType(String type, JSONObject msg) {
-		
-		
+	public void handleUnknownMessageType(final String type, final JSONObject msg) {
+		// rovioType and screensize from the peer go to the in-call view, as CoreActivity does.
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				incallView.handleUnkownMessage(type, msg);
+			}
+		});
 	}
 
 	@Override
@@ -332,11 +336,10 @@ public class UserContactListActivity extends Activity implements Observer, Adapt
 
 	@Override
 	public void startVideoCall() {
-		// Marked started before the UI work is posted, so data channel frames are accepted right
-		// away.
-		this.incallView.setStarted(true);
+		// An answered outgoing call starts on the socket's thread, and setStarted touches views.
 		this.runOnUiThread(new Runnable() {
 			public void run() {
+				incallView.setStarted(true);
 				//set pivot button
 				PivotControlUtil.getInstance().setPivotButton(incallView.getVideoView());
 		   } 
@@ -346,7 +349,12 @@ public class UserContactListActivity extends Activity implements Observer, Adapt
 
 	@Override
 	public void endCall() {
-		
+		// The peer's bye arrives on the socket's thread; the in-call view is hidden.
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				incallView.setStarted(false);
+			}
+		});
 	}
 	
 	public void initForVideoConf()

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.DataChannel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 
@@ -77,8 +81,9 @@ public class CallTest {
 
     /**
      * Job 8: an offline contact gives a toast; an online one the calling screen and an offer over
-     * msg; end there sends bye. Called again, the friend's answer brings the video screen, and
-     * the friend's bye closes it.
+     * msg; end there sends bye. Called again, the friend's answer brings the video screen, where
+     * the friend's robot shows the Pivot buttons and a tap on left sends one command; the friend's
+     * bye closes it and a call at once reaches the friend.
      */
     @Test
     public void callFriend() throws Exception {
@@ -104,8 +109,20 @@ public class CallTest {
         friend.awaitMsg("offer");
         friend.sendMsg(me.username, "answer", new JSONObject().put("type", "answer").put("sdp", SDP));
         awaitCallScreen(activity, InCallVideoFragment.class);
+        friend.sendMsg(me.username, "rovioType", new JSONObject().put("rovioType", 2));
+        View left = callView(activity, R.id.video_left_btn);
+        waitFor("pivot buttons", () -> left.getVisibility() == View.VISIBLE);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DataChannel dc = ReflectionHelpers.getField(RTCWorker.getInstance(), "dc");
+        assertEquals(1, dc.getSent().size());
+        assertEquals("{\"command\":\"0||3\"}", StandardCharsets.UTF_8.decode(dc.getSent().get(0).data).toString());
+
         friend.sendMsg(me.username, "bye", new JSONObject().put("type", "bye"));
         awaitCallScreen(activity, null);
+        row(activity, friend).performClick(); // the socket stayed up: the next offer gets through
+        friend.awaitMsg("offer");
         friend.disconnect();
     }
 

@@ -89,12 +89,14 @@ public class LegacyScreensTest {
 
     /**
      * Job 15: socket events reach the contact list (it is the socket's result handler): the list
-     * fills, presence updates a row; offline call is refused, delete and logout go to the server.
+     * fills, presence updates a row; offline call is refused; an answered call shows the in-call
+     * view with the friend's robot buttons until the friend hangs up; delete and logout go to the
+     * server.
      */
     @Test
     public void contactListFollowsSocketEventsAndButtons() throws Exception {
         String bob = "bob" + System.nanoTime() + "@test.example";
-        StandInPeer.register("Bob", bob);
+        StandInPeer friend = StandInPeer.register("Bob", bob);
         Intent open = submit(R.id.register_user, "Ann", "ann" + System.nanoTime() + "@test.example");
         UserContactListActivity list = Robolectric.buildActivity(UserContactListActivity.class, open).setup().get();
         final ListView rows = (ListView) list.findViewById(R.id.user_contact_list);
@@ -106,11 +108,21 @@ public class LegacyScreensTest {
         rows.getChildAt(0).findViewById(R.id.fd_list_call_btn).performClick();
         assertEquals("Bob is offline and cannot be called", ShadowToast.getTextOfLatestToast());
 
-        RovioSocketConnectionManager.resultHandler.socketPresenceEvent(
-                new JSONArray("[[{\"username\":\"" + bob + "\",\"email\":\"" + bob + "\",\"nickname\":\"Bob\",\"text\":\"online\"}]]"));
-        ShadowLooper.idleMainLooper();
-        shadowOf(rows).populateItems();
-        assertEquals("Bob(online)", ((TextView) rows.getChildAt(0).findViewById(R.id.fd_list_title)).getText().toString());
+        friend.connect();
+        waitFor("bob online", () -> {
+            shadowOf(rows).populateItems();
+            return "Bob(online)".equals(((TextView) rows.getChildAt(0).findViewById(R.id.fd_list_title)).getText().toString());
+        });
+
+        rows.getChildAt(0).findViewById(R.id.fd_list_call_btn).performClick();
+        String me = friend.awaitMsg("offer").getString("from");
+        friend.sendMsg(me, "answer", new JSONObject().put("type", "answer").put("sdp", "v=0\r\n"));
+        View inCall = list.findViewById(R.id.video_group_layout);
+        waitFor("in-call view", () -> inCall.getVisibility() == View.VISIBLE);
+        friend.sendMsg(me, "rovioType", new JSONObject().put("rovioType", 2));
+        waitFor("pivot buttons", () -> list.findViewById(R.id.video_left_btn).getVisibility() == View.VISIBLE);
+        friend.sendMsg(me, "bye", new JSONObject().put("type", "bye"));
+        waitFor("in-call view hidden", () -> inCall.getVisibility() == View.INVISIBLE);
 
         rows.getChildAt(0).findViewById(R.id.fd_list_delete_btn).performClick();
         waitFor("bob's row deleted", () -> rows.getAdapter().getCount() == 0);
@@ -119,6 +131,7 @@ public class LegacyScreensTest {
         assertEquals(UserRegisterActivity.class.getName(), next(list).getComponent().getClassName());
         assertTrue(list.isFinishing());
         assertNull(RovioSocketConnectionManager.socketClient);
+        friend.disconnect();
     }
 
     /** Job 15: an incoming call on the contact list is prompted; answering shows the in-call view, end hides it. */

@@ -91,8 +91,9 @@ public class PivotControlUtil {
 
     /**
      * Pressing or moving on a button posts one command to run after SEND_COMMAND_REPEAT_INTERVAL
-     * (300 ms). Each move event posts it again, so a drag can queue several sends. Returning false
-     * leaves the event to the button's normal handling.
+     * (300 ms). Each move event posts it again, so a drag can queue several sends; releasing the
+     * finger cancels what is pending, as the click sends the command too. Returning false leaves the
+     * event to the button's normal handling.
      */
     public void setPivotButton(View view){
         android.widget.ImageButton leftBtn=(ImageButton) view.findViewById(R.id.video_left_btn);
@@ -112,7 +113,7 @@ public class PivotControlUtil {
                 }else if(event.getAction()==MotionEvent.ACTION_MOVE){
                     leftBtnHandler.postDelayed(leftBtnCallback,SEND_COMMAND_REPEAT_INTERVAL);
                 }
-                else if(event.getAction()==MotionEvent.ACTION_POINTER_UP){
+                else if(event.getAction()==MotionEvent.ACTION_POINTER_UP||event.getAction()==MotionEvent.ACTION_UP){
                     // removeCallbacks drops every pending post of this runnable, not just the most
                     // recent one.
                     leftBtnHandler.removeCallbacks(leftBtnCallback);
@@ -138,7 +139,7 @@ public class PivotControlUtil {
                 }else if(event.getAction()==MotionEvent.ACTION_MOVE){
                     rightBtnHandler.postDelayed(rightBtnCallback,SEND_COMMAND_REPEAT_INTERVAL);
                 }
-                else if(event.getAction()==MotionEvent.ACTION_POINTER_UP){
+                else if(event.getAction()==MotionEvent.ACTION_POINTER_UP||event.getAction()==MotionEvent.ACTION_UP){
                     rightBtnHandler.removeCallbacks(rightBtnCallback);
                 }
                 return false;

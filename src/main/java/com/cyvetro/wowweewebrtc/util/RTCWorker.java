@@ -795,7 +795,14 @@ public class RTCWorker {
 			}
 			
 			if(null != videoView && null != vsv){
-				videoView.removeView(vsv);
+				// a remote bye arrives on the socket's thread
+				final ViewGroup oldVideoView = videoView;
+				final AppRTCGLView oldVsv = vsv;
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						oldVideoView.removeView(oldVsv);
+					}
+				});
 			}
 			vsv = null;
 
