@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.cyvetro.wowweewebrtc.fragment.ForgotPasswordFragment;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
@@ -168,7 +171,7 @@ public class AccountTest {
         awaitDialog(activity, R.string.forgot_pwd_popup_title, R.string.error_accountdoesnotexists);
     }
 
-    /** Job 13: settings → profile → display name sends update nickname; password → success dialog. */
+    /** Job 13: settings → profile → display name sends update nickname; password → success dialog, no spinner left. */
     @Test
     public void editDisplayNameAndPassword() throws Exception {
         StandInPeer account = StandInPeer.register("Profile");
@@ -190,6 +193,9 @@ public class AccountTest {
         type(activity, R.id.edit_new_password, "newpassword");
         click(activity, R.id.btn_submit);
         awaitDialog(activity, 0, R.string.setting_pwd_update_success);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("spinner left showing", shown instanceof ProgressDialog && shown.isShowing());
+        }
         assertEquals("200", StandInPeer.post("login", "username", account.username, "password", "newpassword")[0]);
         friend.disconnect();
     }

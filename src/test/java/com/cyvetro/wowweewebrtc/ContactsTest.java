@@ -4,6 +4,7 @@ import static com.cyvetro.wowweewebrtc.StandInPeer.click;
 import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
 import static com.cyvetro.wowweewebrtc.StandInPeer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,10 +121,14 @@ public class ContactsTest {
         on.disconnect();
     }
 
-    /** Job 6: the search field filters the list locally; more → delete removes a contact. */
+    /**
+     * Job 6: the search field filters the list locally; more → delete removes a contact. After the
+     * list that the server then pushes, a contact going offline shows offline in the list, in a
+     * filter and after it, and is not called.
+     */
     @Test
     public void filterThenDeleteContact() throws Exception {
-        StandInPeer ann = StandInPeer.register("Ann");
+        StandInPeer ann = StandInPeer.register("Ann").connect();
         StandInPeer bob = StandInPeer.register("Bob");
         CoreActivity activity = loginSeeing(accountWith(ann, bob), ann, bob);
 
@@ -141,6 +146,17 @@ public class ContactsTest {
         bobRow.findViewById(R.id.btn_delete).performClick();
         awaitNames(activity, ann.nickname);
         awaitToast(activity.getString(R.string.fd_list_remove_contact).replace("%@", bob.nickname));
+
+        ann.disconnect();
+        waitFor("ann offline", () -> !online(row(activity, ann)));
+        search.setQuery(ann.username.substring(0, 6), false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(online(row(activity, ann)));
+        search.setQuery("", false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(online(row(activity, ann)));
+        row(activity, ann).performClick();
+        awaitToast(activity.getString(R.string.fd_list_clik_offline_user).replace("%@", ann.nickname));
     }
 
     /** Job 7: + → search screen → users search → add → contacts add → the list shows the friend. */

@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
  * The start (bash run.sh): the host's part only. It starts the package's launcher activity as
  * Android does, runs the looper through the splash, then does the steps in -Dsteps, comma
  * separated: "id" clicks the view with that id, "id=text" types into it (a search field submits
- * it), "back" presses back, "wait" lets 2 s pass. After the splash and each step it saves
- * target/screen-N.png and prints which screens show, with the dialog and the latest toast, which
- * have windows of their own.
+ * it), "back" presses back, "wait" lets 2 s pass; a disabled or hidden view is left alone, as a
+ * user can't use it. After the splash and each step it saves target/screen-N.png and prints which
+ * screens show, with the dialog and the latest toast, which have windows of their own.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +58,9 @@ public class Launcher {
             } else if (!step.equals("wait")) {
                 String[] idText = step.split("=", 2);
                 View view = activity.findViewById(app.getResources().getIdentifier(idText[0], "id", app.getPackageName()));
-                if (idText.length == 2 && view instanceof SearchView) {
+                if (!view.isEnabled() || !view.isShown()) {
+                    System.out.println("[" + step + "] " + idText[0] + " is " + (view.isEnabled() ? "hidden" : "disabled") + ": left alone");
+                } else if (idText.length == 2 && view instanceof SearchView) {
                     ((SearchView) view).setQuery(idText[1], true);
                 } else if (idText.length == 2) {
                     ((TextView) view).setText(idText[1]);

@@ -81,6 +81,8 @@ public class EditPasswordFragment extends BaseFragment {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// shown first: the server's reply dismisses it
+						PivotDialogUtil.showLoadingDialog(PivotDialogUtil.TYPE.UPDATE_PWD, context);
 						// update server
 						JSONArray arr = new JSONArray();
 						JSONObject json = new JSONObject();
@@ -97,8 +99,6 @@ public class EditPasswordFragment extends BaseFragment {
 						// update local
 						Utils.user.setPassword(password);
 						PreferenceUtils.setLoginPreference(context, "login_pwd", password);
-
-						PivotDialogUtil.showLoadingDialog(PivotDialogUtil.TYPE.UPDATE_PWD, context);
 					}
 				});
 

@@ -266,6 +266,15 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                 if (currentUserContact.getUsername().equals(needAddUserContact.getUsername())) {
                     isExistedFriend = true;
                     removedNeedAddUserContactList.add(needAddUserContact);
+                    if ((accessMode & ContactListAccessMode.UPDATE) == ContactListAccessMode.UPDATE) {
+                        // A later contacts list fills Utils.friendList with new objects, which
+                        // renewLocalContact draws; they take the presence too.
+                        for (RovioUser friend : Utils.friendList) {
+                            if (friend.getUsername().equals(needAddUserContact.getUsername())) {
+                                friend.setPresence(needAddUserContact.getPresence());
+                            }
+                        }
+                    }
 
                     if (userContactViewAvailableList.containsKey(currentUserContact)) {
                         if ((accessMode & ContactListAccessMode.UPDATE) == ContactListAccessMode.UPDATE) {
