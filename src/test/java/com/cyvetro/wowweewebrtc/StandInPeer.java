@@ -145,11 +145,23 @@ final class StandInPeer {
         return new JSONArray(await("msg ", "\"type\":\"" + type + "\"").substring(4)).getJSONObject(0);
     }
 
-    void disconnect() {
+    void disconnect() throws Exception {
         if (client != null) {
-            client.disconnect();
+            disconnect(client);
             client = null;
         }
+    }
+
+    /**
+     * Closes a socket.io client on its own AsyncServer thread: its link's callbacks run there and
+     * clear the transport that SocketIOConnection.disconnect reads twice.
+     */
+    static void disconnect(SocketIOClient client) throws Exception {
+        Field connection = SocketIOClient.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        Field httpClient = connection.getType().getDeclaredField("httpClient");
+        httpClient.setAccessible(true);
+        ((AsyncHttpClient) httpClient.get(connection.get(client))).getServer().run(client::disconnect);
     }
 
     /** Lets time pass on the main looper until the condition holds; fails after 10 s. */
@@ -174,7 +186,7 @@ final class StandInPeer {
      */
     static void resetApp() throws Exception {
         if (RovioSocketConnectionManager.socketClient != null) {
-            RovioSocketConnectionManager.socketClient.disconnect();
+            disconnect(RovioSocketConnectionManager.socketClient);
         }
         RovioSocketConnectionManager.instance = null;
         RovioSocketConnectionManager.resultHandler = null;
