@@ -88,7 +88,14 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand {
 			return;
 		}
 		
-		byte[] decodedData = Base64.decode(this.base64String, Base64.NO_WRAP);
+		byte[] decodedData;
+		try {
+			decodedData = Base64.decode(this.base64String, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			Log.e("Bootloader", "FirmwareUpdateResponse base64String is not Base64");
+			isRubbishData = true;
+			return;
+		}
 			
 		// The reply must decode to exactly 12 bytes, so padded or truncated replies are rejected
 		// here.

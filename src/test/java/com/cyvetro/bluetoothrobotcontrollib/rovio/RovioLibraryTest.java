@@ -157,13 +157,14 @@ public class RovioLibraryTest {
     }
 
     @Test
-    public void firmwareReplyOfWrongLengthIsRubbishAndAGoodOneDecodes() {
+    public void firmwareReplyOfWrongLengthOrNotBase64IsRubbishAndAGoodOneDecodes() {
         Charset ascii = Charset.forName("US-ASCII");
         byte[] shortReply = "AAECAwQFBgcICQ".getBytes(ascii);
         byte[] paddedReply = Base64.encode(new byte[10], Base64.NO_WRAP);
         assertEquals(16, paddedReply.length);
         assertTrue(FirmwareUpdateResponse.responseWithBase64EncodedData(shortReply, kISPCmdValue.kISPCmd_GetFirmwareVersion).isRubbishData);
         assertTrue(FirmwareUpdateResponse.responseWithBase64EncodedData(paddedReply, kISPCmdValue.kISPCmd_GetFirmwareVersion).isRubbishData);
+        assertTrue(FirmwareUpdateResponse.responseWithBase64EncodedData("AAEC=AAECAwQFBgc".getBytes(ascii), kISPCmdValue.kISPCmd_GetFirmwareVersion).isRubbishData);
 
         byte[] reply = Base64.encode(new byte[]{0x34, 0x12, (byte) 0xCD, (byte) 0xAB, 21, 6, 30, 7, 0, 0, 0, 0}, Base64.NO_WRAP);
         FirmwareUpdateResponse version = FirmwareUpdateResponse.responseWithBase64EncodedData(reply, kISPCmdValue.kISPCmd_GetFirmwareVersion);
