@@ -16,6 +16,12 @@ import android.widget.TextView;
 
 import com.cyvetro.wowweewebrtc.fragment.SearchFragment;
 import com.cyvetro.wowweewebrtc.fragment.UserContactListFragment;
+import com.cyvetro.wowweewebrtc.rovioserver.RovioSocketConnectionManager;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventEmitter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +113,10 @@ public class ContactsTest {
         waitFor("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
-    /** Job 6: the list after login puts online contacts first; a contact coming online is shown. */
+    /**
+     * Job 6: the list after login puts online contacts first; a contact coming online is shown; a
+     * list whose contact has no avatar url still shows.
+     */
     @Test
     public void contactListOnlineFirstThenPresence() throws Exception {
         StandInPeer off = StandInPeer.register("Off");
@@ -117,6 +128,14 @@ public class ContactsTest {
         off.connect();
         awaitToast(activity.getString(R.string.fd_list_user_online).replace("%@", off.nickname));
         assertTrue(online(row(activity, off)));
+
+        JSONObject noAvatar = new JSONObject().put("username", on.username).put("email", on.username)
+                .put("nickname", on.nickname).put("presence", "online");
+        ReflectionHelpers.callInstanceMethod(EventEmitter.class, RovioSocketConnectionManager.socketClient, "onEvent",
+                ClassParameter.from(String.class, "contacts list"),
+                ClassParameter.from(JSONArray.class, new JSONArray().put(new JSONArray().put(noAvatar))),
+                ClassParameter.from(Acknowledge.class, null));
+        awaitNames(activity, on.nickname);
         off.disconnect();
         on.disconnect();
     }

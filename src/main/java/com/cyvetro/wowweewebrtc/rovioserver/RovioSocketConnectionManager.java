@@ -38,6 +38,7 @@ import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.SSLContext;
@@ -274,6 +275,7 @@ public class RovioSocketConnectionManager{
 					        if (ex != null) {
 					            ex.printStackTrace();
 					            status2.setSuccess(false);
+					            resultHandler.socketDidConnected(true, ex.getMessage());
 					            
 					        } else {
 					        	// Stored before the handlers are attached; until then sendEvent
@@ -365,23 +367,22 @@ public class RovioSocketConnectionManager{
 													@SuppressWarnings("unchecked")
 													ArrayList<Object> klist = (ArrayList<Object>)list1.get(i);
 													for (int k=0; k<klist.size() ; k++) {
-														// Only entries nested inside inner lists are read,
-														// and each must carry email, nickname, username,
-														// presence and avatarReadUrl, since a missing key
-														// fails on toString.
+														// Only entries nested inside inner lists are read;
+														// a missing email, nickname, username, presence or
+														// avatarReadUrl stays null.
 														Map<String, Object> kmap = (Map<String, Object>) klist.get(k);
 														RovioUser user = new RovioUser();
-														user.setEmail(kmap.get("email").toString());
-														user.setNickname(kmap.get("nickname").toString());
-														user.setUsername(kmap.get("username").toString());
-														user.setPresence(kmap.get("presence").toString());
-														user.setAvatarReadUrl(kmap.get("avatarReadUrl").toString());
+														user.setEmail(Objects.toString(kmap.get("email"), null));
+														user.setNickname(Objects.toString(kmap.get("nickname"), null));
+														user.setUsername(Objects.toString(kmap.get("username"), null));
+														user.setPresence(Objects.toString(kmap.get("presence"), null));
+														user.setAvatarReadUrl(Objects.toString(kmap.get("avatarReadUrl"), null));
 														
 														// Online users are added to friendList before
 														// offline ones, each group keeping server order;
 														// anything but the online presence constant counts
 														// as offline.
-														if (user.getPresence().equals(Constants.PRESENCE_ONLINE))
+														if (Constants.PRESENCE_ONLINE.equals(user.getPresence()))
 															onlineList.add(user);
 														else
 															offlineList.add(user);
@@ -521,8 +522,10 @@ public class RovioSocketConnectionManager{
 			e.printStackTrace();
 		}
 		
-		// The receiver is registered on every call and whatever the connect outcome; destroy()
-		// removes it only if activity was set by setChannelManager.
+		// The receiver is registered whatever the connect outcome, once: a registration left by an
+		// earlier call goes first. destroy() removes it only if activity was set by
+		// setChannelManager.
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
 			      new IntentFilter("custom-event-name"));
 	}

@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.SSLContext;
@@ -187,11 +188,12 @@ public class RovioSocketConnectThread extends
 													   SocketIOClient client) {
 							ResponseStatus status = new ResponseStatus(3);
 							status.setSuccess(true);
-							// On a connection error only the stack trace is printed. The client is
-							// not stored and no handlers are registered.
+							// On a connection error the handler is told; the client is not stored
+							// and no handlers are registered.
 							if (ex != null) {
 								ex.printStackTrace();
 								status.setSuccess(false);
+								RovioSocketConnectionManager.resultHandler.socketDidConnected(true, ex.getMessage());
 							} else {
 								// The client is stored in RovioSocketConnectionManager before any
 								// handler is attached. Success is reported right away, and it is
@@ -285,24 +287,23 @@ public class RovioSocketConnectThread extends
 													List<RovioUser> offlineList = new ArrayList<RovioUser>();
 													for(int i = 0;i<outList.size();i++){
 													// Only top-level entries that are ArrayLists are
-													// read. Every inner entry must be a map holding all
-													// five keys, otherwise toString() throws
-													// NullPointerException.
+													// read. Every inner entry must be a map; a key it
+													// lacks stays null.
 													if(outList.get(i) instanceof ArrayList){
 
 														ArrayList klist = (ArrayList)outList.get(i);
 														for(int k=0;k<klist.size();k++){
 															Map<String, Object> map = (Map<String, Object>) klist.get(k);
 															RovioUser user = new RovioUser();
-															user.setEmail(map.get("email").toString());
-															user.setNickname(map.get("nickname").toString());
-															user.setUsername(map.get("username").toString());
-															user.setPresence(map.get("presence").toString());
-															user.setAvatarReadUrl(map.get("avatarReadUrl").toString());
+															user.setEmail(Objects.toString(map.get("email"), null));
+															user.setNickname(Objects.toString(map.get("nickname"), null));
+															user.setUsername(Objects.toString(map.get("username"), null));
+															user.setPresence(Objects.toString(map.get("presence"), null));
+															user.setAvatarReadUrl(Objects.toString(map.get("avatarReadUrl"), null));
 
 														// Any presence other than PRESENCE_ONLINE goes to
 														// the offline group.
-														if(user.getPresence().equals(Constants.PRESENCE_ONLINE)){
+														if(Constants.PRESENCE_ONLINE.equals(user.getPresence())){
 															onlineList.add(user);
 														}else{
 															offlineList.add(user);
