@@ -3,6 +3,7 @@ package com.cyvetro.util;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.util.Log;
 
@@ -68,10 +69,14 @@ public class DialogUtil
 	}
 
 	public String getNotificationDialogKey(String key) { return key+TYPE.NOTIFICATION.key; }
+	/**
+	 * Returns the cached dialog for the key while it belongs to this context; a dialog built for
+	 * another context, such as an activity since destroyed, is replaced.
+	 */
 	public AlertDialog getNotificationDialog(String key, Context context) {
 		String dialogKey = this.getNotificationDialogKey(key);
 		Object dialog = this.dialogs.get(dialogKey);
-		if(dialog == null) {
+		if(dialog == null || ((ContextWrapper)((AlertDialog)dialog).getContext()).getBaseContext() != context) {
 			AlertDialog _dialog = new AlertDialog.Builder(context, R.style.LoadingDialog).create();
 			_dialog.setCancelable(false);
 			this.dialogs.put(dialogKey, _dialog);

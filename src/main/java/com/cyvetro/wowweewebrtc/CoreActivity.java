@@ -652,16 +652,18 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                 setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             // The play time is the current offset fraction times the new duration. For example, an
-            // offset of 0.5 in landscape gives 8888 ms of 17777.
+            // offset of 0.5 in landscape gives 8888 ms of 17777. end() moves the offset, so it is
+            // read first.
+            float imageOffsetX = loginBgImageView.getImageOffsetX();
             if (getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 loginBgImageViewAnime.end();
                 loginBgImageViewAnime.setDuration(LOGIN_BG_ANIMATION_TIME_FOR_LAND);
-                loginBgImageViewAnime.setCurrentPlayTime((long) (loginBgImageView.getImageOffsetX() * loginBgImageViewAnime.getDuration()));
+                loginBgImageViewAnime.setCurrentPlayTime((long) (imageOffsetX * loginBgImageViewAnime.getDuration()));
                 loginBgImageViewAnime.start();
             } else if (getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 loginBgImageViewAnime.end();
                 loginBgImageViewAnime.setDuration(LOGIN_BG_ANIMATION_TIME);
-                loginBgImageViewAnime.setCurrentPlayTime((long) (loginBgImageView.getImageOffsetX() * loginBgImageViewAnime.getDuration()));
+                loginBgImageViewAnime.setCurrentPlayTime((long) (imageOffsetX * loginBgImageViewAnime.getDuration()));
                 loginBgImageViewAnime.start();
             }
         }
@@ -857,7 +859,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                         }
                     } else if (responseStatus.getResponseType() == 4) {
                         PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.FORGOT_PW, this);
-                        if (responseStatus.isSuccess()) {
+                        if (!responseStatus.isSuccess()) {
                             PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.FORGOT_PW, this, R.string.forgot_pwd_popup_title, PivotDialogUtil.getErrorRes(responseStatus.getErrorCode()));
                         }
                     }

@@ -7,6 +7,7 @@ import static com.cyvetro.wowweewebrtc.StandInPeer.type;
 import static com.cyvetro.wowweewebrtc.StandInPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.cyvetro.wowweewebrtc.fragment.ForgotPasswordFragment;
 import com.cyvetro.wowweewebrtc.fragment.LoginFragment;
@@ -76,6 +78,8 @@ public class AccountTest {
         click(activity, R.id.btn_register);
         StandInPeer.awaitContactList(activity);
         assertEquals(email, Utils.user.getUsername());
+        Dialog spinner = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        assertEquals(activity.getString(R.string.reg_registering), String.valueOf(shadowOf((ProgressDialog) spinner).getTitle()));
         assertEquals("200", StandInPeer.post("login", "username", email, "password", "password1")[0]);
     }
 
@@ -117,15 +121,21 @@ public class AccountTest {
     }
 
     /**
-     * Job 4: a wrong password gives the login error dialog; the right one logs in, keeps email and
-     * password, sets up Bluetooth and the channel manager and shows the contact list.
+     * Job 4: a wrong password gives the login error dialog, on a new screen too while the last
+     * one's is up; the right one logs in, keeps email and password, sets up Bluetooth and the
+     * channel manager and shows the contact list.
      */
     @Test
     public void loginWrongThenRightPassword() throws Exception {
         StandInPeer account = StandInPeer.register("Login");
+        CoreActivity gone = StandInPeer.startApp();
+        StandInPeer.login(gone, account.username, "wrongpass");
+        AlertDialog stale = awaitDialog(gone, R.string.authen_fail, R.string.error_authenticationfailed);
         CoreActivity activity = StandInPeer.startApp();
         StandInPeer.login(activity, account.username, "wrongpass");
+        waitFor("a dialog of the new screen", () -> ShadowAlertDialog.getLatestAlertDialog() != stale);
         AlertDialog dialog = awaitDialog(activity, R.string.authen_fail, R.string.error_authenticationfailed);
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());

@@ -81,9 +81,10 @@ public class CallTest {
 
     /**
      * Job 8: an offline contact gives a toast; an online one the calling screen and an offer over
-     * msg; end there sends bye. Called again, the friend's answer brings the video screen, where
-     * the friend's robot shows the Pivot buttons and a tap on left sends one command; the friend's
-     * bye closes it and a call at once reaches the friend.
+     * msg; end there sends bye. Called again, the friend's answer brings the video screen and a
+     * later candidate goes straight to the connection; there the friend's robot shows the Pivot
+     * buttons and a tap on left sends one command; the friend's bye closes it and a call at once
+     * reaches the friend.
      */
     @Test
     public void callFriend() throws Exception {
@@ -109,9 +110,11 @@ public class CallTest {
         friend.awaitMsg("offer");
         friend.sendMsg(me.username, "answer", new JSONObject().put("type", "answer").put("sdp", SDP));
         awaitCallScreen(activity, InCallVideoFragment.class);
+        friend.sendMsg(me.username, "candidate", new JSONObject().put("id", "audio").put("label", 0).put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host"));
         friend.sendMsg(me.username, "rovioType", new JSONObject().put("rovioType", 2));
         View left = callView(activity, R.id.video_left_btn);
         waitFor("pivot buttons", () -> left.getVisibility() == View.VISIBLE);
+        assertNull("a candidate after the answer waits in the queue", ReflectionHelpers.getField(RTCWorker.getInstance(), "queuedRemoteCandidates"));
         left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         left.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -79,6 +79,7 @@ public class LegacyScreensTest {
         AppTestRunner.useStandInServer();
         String email = "legacy" + System.nanoTime() + "@test.example";
         assertEquals(UserContactListActivity.class.getName(), submit(R.id.register_user, "Legacy", email).getComponent().getClassName());
+        assertEquals("200", StandInPeer.post("login", "username", email, "password", "password1")[0]);
         StandInPeer.resetApp();
         assertEquals(UserContactListActivity.class.getName(), submit(R.id.login_user, "", email).getComponent().getClassName());
 

@@ -1,5 +1,6 @@
 package com.cyvetro.wowweewebrtc;
 
+import static com.cyvetro.wowweewebrtc.StandInPeer.back;
 import static com.cyvetro.wowweewebrtc.StandInPeer.callScreen;
 import static com.cyvetro.wowweewebrtc.StandInPeer.menu;
 import static org.junit.Assert.assertEquals;
@@ -228,7 +229,7 @@ public class PivotRobotTest {
         assertEquals(Arrays.asList(TURN_LEFT, TURN_LEFT, TURN_LEFT, TURN_LEFT, TURN_LEFT, "0A"), pivot.writes);
     }
 
-    /** Job 11: turn right uses the speed sent, home always speed 12, and a speed out of range is ignored. */
+    /** Job 11: turn right uses the speed sent, home always speed 12, and a speed out of range or a command not in numbers is ignored. */
     @Test
     public void dataChannelRightAndHomeCommandsAndBadSpeed() {
         loggedIn();
@@ -236,6 +237,7 @@ public class PivotRobotTest {
         DataChannel dc = inCall();
         pivot.writes.clear();
         peerSends(dc, "{\"command\":\"0||25\"}");
+        peerSends(dc, "{\"command\":\"left||fast\"}");
         assertEquals(Collections.emptyList(), pivot.writes);
         peerSends(dc, "{\"command\":\"1||10\"}");
         peerSends(dc, "{\"command\":\"2||3\"}");
@@ -245,7 +247,7 @@ public class PivotRobotTest {
         assertEquals(right, pivot.writes);
     }
 
-    /** Job 13: device settings (only with a robot connected); the volume seek bar plays a sound at the new volume and stores it, the name renames the robot. */
+    /** Job 13: device settings (only with a robot connected); the volume seek bar plays a sound at the new volume and stores it, the name renames the robot; once the robot is gone the seek bar does nothing. */
     @Test
     public void deviceSettingsSetTheRobotsVolumeAndName() {
         loggedIn();
@@ -274,5 +276,13 @@ public class PivotRobotTest {
         name.setText("Desk");
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("name:Pivot", "name:Desk"), pivot.writes);
+
+        back(activity);
+        pivot.dropLink();
+        assertNull(BlueToothDeviceHelper.getInstance().getSelectedRovio());
+        volume = (SeekBar) menu(activity).getView().findViewById(R.id.seekbar_device_volume);
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, volume.getHeight() / 2f, 0));
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, volume.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

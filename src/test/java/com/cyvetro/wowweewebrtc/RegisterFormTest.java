@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +47,12 @@ public class RegisterFormTest {
 
     /**
      * The device's media provider, which Android asks (for an app targeting SDK 22) to turn the
-     * camera's file output into a media uri; this one keeps the file uri.
+     * camera's file output into a media uri; this one keeps the file uri. Its image list holds
+     * newestPhoto alone, if set.
      */
     public static class MediaProviderStandIn extends ContentProvider {
+        static String newestPhoto;
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -62,7 +67,11 @@ public class RegisterFormTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            MatrixCursor images = new MatrixCursor(projection);
+            if (newestPhoto != null) {
+                images.addRow(new Object[]{1, newestPhoto});
+            }
+            return images;
         }
 
         @Override
@@ -92,6 +101,7 @@ public class RegisterFormTest {
     public void openRegisterScreen() throws Exception {
         StandInPeer.resetApp();
         Robolectric.buildContentProvider(MediaProviderStandIn.class).create("media");
+        MediaProviderStandIn.newestPhoto = null;
         activity = startApp();
         click(activity, R.id.btn_register);
     }
@@ -105,7 +115,7 @@ public class RegisterFormTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    private static void writeJpeg(String path, int width, int height) throws IOException {
+    static void writeJpeg(String path, int width, int height) throws IOException {
         try (FileOutputStream out = new FileOutputStream(path)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -121,6 +131,10 @@ public class RegisterFormTest {
     }
 
     private ShadowActivity.IntentForResult answer(ShadowActivity.IntentForResult request, Intent data) {
+        return answer(activity, request, data);
+    }
+
+    private static ShadowActivity.IntentForResult answer(Activity activity, ShadowActivity.IntentForResult request, Intent data) {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -199,5 +213,31 @@ public class RegisterFormTest {
         answer(crop, new Intent(output.toString()).putExtras(new Bundle()));
         assertEquals(300, shownAvatar().getWidth());
         assertTrue(AvatarImageUtil.getAvatarImageFile(activity).exists());
+    }
+
+    /**
+     * Jobs 3 and 13: a pick with no uri crops the newest photo into the avatar file; a screen built
+     * again while the camera was open, its field lost, still crops the capture in the avatar file.
+     */
+    static void newestPhotoAndRebuiltScreenCropIntoTheAvatarFile(CoreActivity activity) throws IOException {
+        File newest = new File(activity.getCacheDir(), "newest.jpg");
+        writeJpeg(newest.getPath(), 100, 100);
+        MediaProviderStandIn.newestPhoto = newest.getPath();
+        Uri avatarFile = AvatarImageUtil.getAvatarImageUri(activity);
+        click(activity, R.id.img_avatar);
+        Intent crop = answer(activity, shadowOf(activity).getNextStartedActivityForResult(), new Intent()).intent;
+        assertEquals(Uri.fromFile(newest), crop.getData());
+        assertEquals(avatarFile, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        click(activity, R.id.img_avatar);
+        ReflectionHelpers.setField(StandInPeer.menu(activity), "capturedImageUri", null);
+        writeJpeg(avatarFile.getPath(), 100, 100);
+        crop = answer(activity, shadowOf(activity).getNextStartedActivityForResult(), null).intent;
+        assertEquals(avatarFile, crop.getData());
+    }
+
+    @Test
+    public void newestPhotoAndRebuiltFormCropIntoTheAvatarFile() throws Exception {
+        newestPhotoAndRebuiltScreenCropIntoTheAvatarFile(activity);
     }
 }

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -82,5 +83,13 @@ public class SettingsScreenTest {
 
         click(activity, R.id.btn_close);
         assertTrue(menu(activity) instanceof UserContactListFragment);
+    }
+
+    /** Job 13: the profile's avatar, as the register form's (RegisterFormTest). */
+    @Test
+    public void profileAvatarFromTheNewestPhotoOrARebuiltScreen() throws Exception {
+        Robolectric.buildContentProvider(RegisterFormTest.MediaProviderStandIn.class).create("media");
+        click(activity, R.id.btn_next_for_user_profile);
+        RegisterFormTest.newestPhotoAndRebuiltScreenCropIntoTheAvatarFile(activity);
     }
 }

@@ -73,6 +73,8 @@ public class DeviceInfoFragment extends BaseFragment {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // the robot may have gone since the screen opened
+                        if (BlueToothDeviceHelper.getInstance().getSelectedRovio() == null) return;
                         // Parses the decimal string of volume, which is at most 7 for progress up
                         // to 100.
                         byte b = Byte.valueOf(String.valueOf(volume));
@@ -89,6 +91,7 @@ public class DeviceInfoFragment extends BaseFragment {
         ((CoreActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (BlueToothDeviceHelper.getInstance().getSelectedRovio() == null) return;
                 int rovioVolume = BlueToothDeviceHelper.getInstance().getSelectedRovio().getRovioVolume();
                 // A stored device volume of 0 is treated as unset and replaced with the robot's
                 // own volume.

@@ -184,8 +184,10 @@ public class RegisterFragment extends BaseFragment implements Observer {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Three image sources: data with a URI means a gallery pick. Data without a URI falls back
-        // to the newest stored photo, and the source stays null. Null data means the camera wrote
-        // to capturedImageUri.
+        // to the newest stored photo as the source. Null data means the camera wrote to
+        // capturedImageUri, the avatar file, which is also the crop's output; a fragment built
+        // again while the picker was open has lost the field.
+        if (capturedImageUri == null) capturedImageUri = AvatarImageUtil.getAvatarImageUri(context);
         if (requestCode == REQUEST_CODE_FOR_IMAGE && resultCode == Activity.RESULT_OK) {
 
             Uri sourceImageUri = null;
@@ -196,7 +198,7 @@ public class RegisterFragment extends BaseFragment implements Observer {
                 else {
                     Uri uri = getLatestTakenPhoto();
                     if (uri != null) {
-                        capturedImageUri = uri;
+                        sourceImageUri = uri;
                     }
                 }
             }
@@ -206,8 +208,7 @@ public class RegisterFragment extends BaseFragment implements Observer {
 
             // determine exif rotate angle
             if (capturedImageUri != null) {
-                // The angle is read from capturedImageUri's path, which is either the camera file
-                // or the newest stored photo.
+                // The angle is read from capturedImageUri's path, the camera file.
                 photoExifRotateAngle = AvatarImageUtil.setExifRotateAngle(capturedImageUri.getPath());
             }
 

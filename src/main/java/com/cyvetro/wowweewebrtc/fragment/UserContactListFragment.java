@@ -591,7 +591,10 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PivotDialogUtil.showUpdatePwdSuccessDialog((PivotDialogUtil.TYPE.LOGIN), context, 0, R.string.setting_pwd_update_success);
+                if (result)
+                    PivotDialogUtil.showUpdatePwdSuccessDialog((PivotDialogUtil.TYPE.LOGIN), context, 0, R.string.setting_pwd_update_success);
+                else
+                    PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.ERROR, context, 0, R.string.error_errorupdatepassword);
             }
         });
     }

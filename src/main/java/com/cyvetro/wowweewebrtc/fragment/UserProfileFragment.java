@@ -180,21 +180,22 @@ public class UserProfileFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // a fragment built again while the picker was open has lost the field; it is the avatar file
+        if (capturedImageUri == null) capturedImageUri = AvatarImageUtil.getAvatarImageUri(context);
         if (requestCode == REQUEST_CODE_FOR_IMAGE && resultCode == Activity.RESULT_OK) {
 
             Uri sourceImageUri = null;
 
             // A picker result carries a content URI in getData(). If data is present but has no
-            // URI, the newest MediaStore image replaces capturedImageUri and sourceImageUri stays
-            // null. If data is null, the camera wrote to EXTRA_OUTPUT, so the capture file is the
-            // source.
+            // URI, the newest MediaStore image is the source. If data is null, the camera wrote to
+            // EXTRA_OUTPUT, so the capture file is the source.
             if (data != null) {
                 if (data.getData() != null) {
                     sourceImageUri = data.getData();
                 } else {
                     Uri lastUri = getLatestTakenPhoto();
                     if (lastUri != null)
-                        capturedImageUri = lastUri;
+                        sourceImageUri = lastUri;
                 }
             } else {
                 sourceImageUri = capturedImageUri;

@@ -221,8 +221,7 @@ public class IncallView {
 					// command format: "<cmdValue>||<speed>"
 					String[] result = command.split("\\|\\|");
 					Map<String,Object> map = new HashMap<String,Object>();
-					// A non-numeric part throws NumberFormatException, which the catches below do
-					// not handle.
+					// A non-numeric part throws NumberFormatException, caught below.
 					int cmdValue = Integer.parseInt(result[0]);
 					map.put("speed", (result.length > 1) ? Integer.parseInt(result[1]) : 0);
 					PivotControlUtil.getInstance().onMovementCommandReceived(cmdValue, map);
@@ -231,6 +230,8 @@ public class IncallView {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}

@@ -107,6 +107,7 @@ public class PivotDeviceIndicatorImageView extends ImageView implements Runnable
 	protected void onDraw(Canvas canvas) {
 		
 		BitmapDrawable d = (BitmapDrawable)getDrawable();
+		if(d == null) return;
 		int drawableWidth = d.getBitmap().getWidth() ;
 		int drawableHeight = d.getBitmap().getHeight();
 		drawableRect.set(0, 0, drawableWidth, drawableHeight);

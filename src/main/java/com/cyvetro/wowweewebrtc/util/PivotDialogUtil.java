@@ -19,8 +19,7 @@ public class PivotDialogUtil {
 
 	public static void showLoadingDialog(final TYPE type, final Context context){
 		Log.d(PivotDialogUtil.class.toString(), "showLoadingDialog: key=" + type.key);
-		// These two types show their own dialog first. Every type, these included, then reaches
-		// the connecting call below with the same key.
+		// These two types show their own dialog; every other type shows the connecting one.
 		if(type == TYPE.REGISTRATION){
 			DialogUtil.getInstance().showLoadingDialog(type.key,
 					R.string.reg_registering,
@@ -29,11 +28,11 @@ public class PivotDialogUtil {
 			DialogUtil.getInstance().showLoadingDialog(type.key,
 					0,
 					context);
+		}else{
+			DialogUtil.getInstance().showLoadingDialog(type.key,
+					R.string.connecting,
+					context);
 		}
-		
-		DialogUtil.getInstance().showLoadingDialog(type.key,
-				R.string.connecting,
-				context);
 	}
 	
 	public static void dismissLoadingDialog(final TYPE type, final Context context){

@@ -8,8 +8,8 @@ import android.widget.Toast;
 import com.cyvetro.wowweewebrtc.R;
 
 /**
- * Lazy singleton. The progress dialog is built with the context from the first showProgress call;
- * later contexts are ignored.
+ * Lazy singleton. The progress dialog is built again when showProgress is called to show it with
+ * another context than the last one.
  */
 public class PopupHandler {
 
@@ -52,7 +52,8 @@ public class PopupHandler {
 	}
 	
 	public void showProgress(Context context, boolean isShow){
-		if(progress == null){
+		if(progress == null || (isShow && this.context != context)){
+			this.context = context;
 			progress = new ProgressDialog(context);
 		}
 		if(isShow)

@@ -720,10 +720,9 @@ public class RTCWorker {
 							ringTimerHandler.removeCallbacks(ringTimerRunnable);
 						
 						if(null == queuedRemoteCandidates){
-							Log.d("RovioRTCWorker", "--queuedRemoteCandidates is null, init");
+							Log.d("RovioRTCWorker", "--queuedRemoteCandidates already drained");
 						}
 						
-						initVariable();
 						rtcWorkerObserver.rtcReceiveCallRequest(fromID);
 						renderLocalVideo();
 					}
@@ -807,6 +806,7 @@ public class RTCWorker {
 			vsv = null;
 
 			rtcWorkerObserver.rtcStopRTCTask("bye");
+			isRTCTaskStarted = false;
 			
 			if(null != queuedRemoteCandidates){
 				synchronized (queuedRemoteCandidates){

@@ -72,9 +72,8 @@ public class Utils {
     	byte[] data = null;
     	if(photoPath!=null)
         {
-        	try {
-        		File file = new File(photoPath);
-				InputStream is = new BufferedInputStream(new FileInputStream(file), 16 * 1024);
+        	File file = new File(photoPath);
+        	try (InputStream is = new BufferedInputStream(new FileInputStream(file), 16 * 1024)) {
         		is.mark(16 * 1024);
         		byte[] buffer = new byte[16 * 1024];
         		int ret = -1;
@@ -83,7 +82,6 @@ public class Utils {
         			bos.write(buffer, 0, ret);
         		}
         		data = bos.toByteArray();
-        		is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
