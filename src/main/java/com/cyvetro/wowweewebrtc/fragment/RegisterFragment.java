@@ -241,6 +241,8 @@ public class RegisterFragment extends BaseFragment implements Observer {
                         e1.printStackTrace();
                     }
                 }
+                // no picture at all: the avatar stays as it was
+                if (bitmap == null) return;
 
                 Uri cropImageUri = AvatarImageUtil.getAvatarImageUri(context);
                 cropImageUri.toString();

@@ -237,6 +237,8 @@ public class UserProfileFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
+                // no picture at all: the avatar stays as it was
+                if (bitmap == null) return;
 
                 final Uri uri = AvatarImageUtil.getAvatarImageUri(context);
 
