@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 
-/** Jobs 3, 4, 5 and the profile part of 13: register, login, forgot password, edit profile. */
+/** Register, login, forgot password, edit profile. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
 
@@ -68,7 +68,7 @@ public class AccountTest {
         type(activity, R.id.edit_confirm_password, password);
     }
 
-    /** Job 3: POST register → socket → contact list; the account then logs in. */
+    /** POST register → socket → contact list; the account then logs in. */
     @Test
     public void registerShowsContactList() throws Exception {
         CoreActivity activity = StandInPeer.startApp();
@@ -83,7 +83,7 @@ public class AccountTest {
         assertEquals("200", StandInPeer.post("login", "username", email, "password", "password1")[0]);
     }
 
-    /** Job 3: a taken email gives the registration error dialog and the form stays. */
+    /** A taken email gives the registration error dialog and the form stays. */
     @Test
     public void registerTakenEmailShowsError() throws Exception {
         StandInPeer taken = StandInPeer.register("Taken");
@@ -95,7 +95,7 @@ public class AccountTest {
         assertTrue(menu(activity) instanceof RegisterFragment);
     }
 
-    /** Job 3: HTTP 502 from register falls back to logging in with the same email and password. */
+    /** HTTP 502 from register falls back to logging in with the same email and password. */
     @Test
     public void registerBadGatewayFallsBackToLogin() throws Exception {
         StandInPeer account = StandInPeer.register("Gateway");
@@ -121,7 +121,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 4: a wrong password gives the login error dialog, on a new screen too while the last
+     * A wrong password gives the login error dialog, on a new screen too while the last
      * one's is up; the right one logs in, keeps email and password, sets up Bluetooth and the
      * channel manager and shows the contact list.
      */
@@ -150,7 +150,7 @@ public class AccountTest {
         assertEquals(account.nickname, Utils.user.getNickname());
     }
 
-    /** Job 4: with auto login on, the stored email and password log in at launch. */
+    /** With auto login on, the stored email and password log in at launch. */
     @Test
     public void autoLoginAtLaunch() throws Exception {
         StandInPeer account = StandInPeer.register("Auto");
@@ -163,7 +163,7 @@ public class AccountTest {
         assertEquals(account.username, Utils.user.getUsername());
     }
 
-    /** Job 5: POST reset → confirmation dialog; an unknown email → error dialog. */
+    /** POST reset → confirmation dialog; an unknown email → error dialog. */
     @Test
     public void forgotPassword() throws Exception {
         StandInPeer account = StandInPeer.register("Forgot");
@@ -181,7 +181,7 @@ public class AccountTest {
         awaitDialog(activity, R.string.forgot_pwd_popup_title, R.string.error_accountdoesnotexists);
     }
 
-    /** Job 13: settings → profile → display name sends update nickname; password → success dialog, no spinner left. */
+    /** Settings → profile → display name sends update nickname; password → success dialog, no spinner left. */
     @Test
     public void editDisplayNameAndPassword() throws Exception {
         StandInPeer account = StandInPeer.register("Profile");

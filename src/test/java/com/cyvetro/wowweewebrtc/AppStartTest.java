@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
 
-    /** Job 1: the splash slides away onto the main menu. */
+    /** The splash slides away onto the main menu. */
     @Test
     public void splashSlidesAwayOntoMainMenu() {
         CoreActivity activity = StandInPeer.startApp();

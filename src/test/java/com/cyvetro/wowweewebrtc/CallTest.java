@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 
-/** Jobs 8, 9 and 10: calling a friend, incoming calls, the in-call screen. */
+/** Calling a friend, incoming calls, the in-call screen. */
 @RunWith(AppTestRunner.class)
 public class CallTest {
 
@@ -80,7 +80,7 @@ public class CallTest {
     }
 
     /**
-     * Job 8: an offline contact gives a toast; an online one the calling screen and an offer over
+     * An offline contact gives a toast; an online one the calling screen and an offer over
      * msg; end there sends bye. Called again, the friend's answer brings the video screen and a
      * later candidate goes straight to the connection; there the friend's robot shows the Pivot
      * buttons and a tap on left sends one command; the friend's bye closes it and a call at once
@@ -130,8 +130,8 @@ public class CallTest {
     }
 
     /**
-     * Job 9: a friend's offer rings with the incoming screen; reject sends bye and closes it. The
-     * next offer is accepted: answer over msg and the video screen. Job 10 there: this side's screen
+     * A friend's offer rings with the incoming screen; reject sends bye and closes it. The
+     * next offer is accepted: answer over msg and the video screen. There, this side's screen
      * size goes out, mute and unmute, a screensize message resizes the video, end call sends bye and
      * closes the screen.
      */
@@ -178,7 +178,7 @@ public class CallTest {
         friend.disconnect();
     }
 
-    /** Job 9: after rejecting a caller not in the contacts, accept there adds the caller. */
+    /** After rejecting a caller not in the contacts, accept there adds the caller. */
     @Test
     public void strangerCallOffersAddUser() throws Exception {
         StandInPeer stranger = StandInPeer.register("Stranger").connect();

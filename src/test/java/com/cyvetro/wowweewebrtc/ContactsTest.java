@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: the contact list, presence, filter, delete; search and add a friend. */
+/** The contact list, presence, filter, delete; search and add a friend. */
 @RunWith(AppTestRunner.class)
 public class ContactsTest {
 
@@ -114,7 +114,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 6: the list after login puts online contacts first; a contact coming online is shown; a
+     * The list after login puts online contacts first; a contact coming online is shown; a
      * list whose contact has no avatar url still shows.
      */
     @Test
@@ -141,7 +141,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 6: the search field filters the list locally; more → delete removes a contact. After the
+     * The search field filters the list locally; more → delete removes a contact. After the
      * list that the server then pushes, a contact going offline shows offline in the list, in a
      * filter and after it, and is not called.
      */
@@ -178,7 +178,7 @@ public class ContactsTest {
         awaitToast(activity.getString(R.string.fd_list_clik_offline_user).replace("%@", ann.nickname));
     }
 
-    /** Job 7: + → search screen → users search → add → contacts add → the list shows the friend. */
+    /** + → search screen → users search → add → contacts add → the list shows the friend. */
     @Test
     public void searchAndAddFriend() throws Exception {
         StandInPeer zed = StandInPeer.register("Zed").connect();

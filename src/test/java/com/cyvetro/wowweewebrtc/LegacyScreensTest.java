@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Job 15: the legacy screens UserRegisterActivity, UserContactListActivity and MainActivity. */
+/** The legacy screens UserRegisterActivity, UserContactListActivity and MainActivity. */
 @RunWith(AppTestRunner.class)
 public class LegacyScreensTest {
 
@@ -73,7 +73,7 @@ public class LegacyScreensTest {
         return next(form);
     }
 
-    /** Job 15: register and login lead to the contact list; "test google" opens the Google-channel screen. */
+    /** Register and login lead to the contact list; "test google" opens the Google-channel screen. */
     @Test
     public void registerAndLoginOpenTheContactList() throws Exception {
         AppTestRunner.useStandInServer();
@@ -89,7 +89,7 @@ public class LegacyScreensTest {
     }
 
     /**
-     * Job 15: socket events reach the contact list (it is the socket's result handler): the list
+     * Socket events reach the contact list (it is the socket's result handler): the list
      * fills, presence updates a row; offline call is refused; an answered call shows the in-call
      * view with the friend's robot buttons until the friend hangs up; delete and logout go to the
      * server.
@@ -104,8 +104,8 @@ public class LegacyScreensTest {
 
         RovioSocketConnectionManager.getInstance().sendEvent(RovioSocketConnectionManager.SOCKET_EVENT.EVENT_CONTACT_ADD, JsonHelper.toJsonArr(bob));
         waitFor("bob's row", () -> rows.getChildCount() == 1);
-        TextView row = (TextView) rows.getChildAt(0).findViewById(R.id.fd_list_title);
-        assertEquals("Bob(offline)", row.getText().toString());
+        TextView rowTitle = (TextView) rows.getChildAt(0).findViewById(R.id.fd_list_title);
+        assertEquals("Bob(offline)", rowTitle.getText().toString());
         rows.getChildAt(0).findViewById(R.id.fd_list_call_btn).performClick();
         assertEquals("Bob is offline and cannot be called", ShadowToast.getTextOfLatestToast());
 
@@ -135,7 +135,7 @@ public class LegacyScreensTest {
         friend.disconnect();
     }
 
-    /** Job 15: an incoming call on the contact list is prompted; answering shows the in-call view, end hides it. */
+    /** An incoming call on the contact list is prompted; answering shows the in-call view, end hides it. */
     @Test
     public void contactListAnswersACallIntoTheInCallView() throws Exception {
         RovioServerManager.getInstance().setIceServerList(new ArrayList<Map<String, String>>());
@@ -156,7 +156,7 @@ public class LegacyScreensTest {
         assertTrue(RTCWorker.getInstance().getTargetIdList().isEmpty());
     }
 
-    /** Job 15: the Google-channel screen prompts an incoming call, hangs up, and goes back to registration. */
+    /** The Google-channel screen prompts an incoming call, hangs up, and goes back to registration. */
     @Test
     public void googleChannelScreenPromptsHangsUpAndReturnsToRegistration() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 14: the main menu, and the back rules of CoreActivity.onBackPressed. */
+/** The main menu, and the back rules of CoreActivity.onBackPressed. */
 @RunWith(AppTestRunner.class)
 public class MainMenuAndBackTest {
 
@@ -53,7 +53,7 @@ public class MainMenuAndBackTest {
         return ((TextView) activity.findViewById(R.id.txt_title)).getText().toString();
     }
 
-    /** Job 2: login and register open and go straight back to the menu; "get Pivot" opens the store. */
+    /** Login and register open and go straight back to the menu; "get Pivot" opens the store. */
     @Test
     public void mainMenuOpensLoginRegisterAndTheStore() {
         CoreActivity activity = startApp();
@@ -79,7 +79,7 @@ public class MainMenuAndBackTest {
     }
 
     /**
-     * Job 14: above login, back first only shows the toast (again once it has gone), and a second
+     * Above login, back first only shows the toast (again once it has gone), and a second
      * press while it shows logs out: socket closed, password forgotten, main menu.
      */
     @Test
@@ -109,7 +109,7 @@ public class MainMenuAndBackTest {
     }
 
     /**
-     * Job 14: forgot password and login go straight back; above register back asks once more and
+     * Forgot password and login go straight back; above register back asks once more and
      * then returns to the register screen.
      */
     @Test
@@ -136,7 +136,7 @@ public class MainMenuAndBackTest {
     }
 
     /**
-     * Job 14: the title bar's settings, Pivot (title) and add buttons replace each other's screens
+     * The title bar's settings, Pivot (title) and add buttons replace each other's screens
      * instead of stacking them, so back from the contact list still reaches the login rule.
      */
     @Test
@@ -168,7 +168,7 @@ public class MainMenuAndBackTest {
         assertEquals(activity.getString(R.string.press_once_more_exit), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 13 (auto-login setting): the app starts on the login screen once; back stays on the menu. */
+    /** The auto-login setting: the app starts on the login screen once; back stays on the menu. */
     @Test
     public void autoLoginOpensTheLoginScreenOnlyAtLaunch() {
         PreferenceUtils.setLoginPreference(RuntimeEnvironment.getApplication(), "auto_login", true);

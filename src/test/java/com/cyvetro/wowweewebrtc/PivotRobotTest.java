@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 11, 12, 13 (device settings) and the robot's call button of job 9, with a Pivot played by
+ * Data-channel commands, the Pivot screen, device settings and the robot's call button, with a Pivot played by
  * Robolectric's Bluetooth shadows (FakePivot). The app is brought to the logged-in contact list the
  * way the socket reports a login: connected, then the contact list.
  */
@@ -144,7 +144,7 @@ public class PivotRobotTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Job 12: the title opens the Pivot screen; a robot that advertises is listed and tapping it connects. */
+    /** The title opens the Pivot screen; a robot that advertises is listed and tapping it connects. */
     @Test
     public void pivotScreenListsTheAdvertisingRobotAndConnectsIt() {
         loggedIn();
@@ -169,7 +169,7 @@ public class PivotRobotTest {
         assertTrue(played(R.raw.notifier_05));
     }
 
-    /** Job 12: the only robot around connects from the title; its tick row on the Pivot screen disconnects it and scanning resumes. */
+    /** The only robot around connects from the title; its tick row on the Pivot screen disconnects it and scanning resumes. */
     @Test
     public void titleConnectsTheOnlyRobotAndItsRowDisconnectsIt() {
         loggedIn();
@@ -197,7 +197,7 @@ public class PivotRobotTest {
         assertEquals(PivotDeviceIndicatorImageView.MODE.FOUND_ANY_PIVOT, indicator());
     }
 
-    /** Job 12: with Bluetooth off the Pivot screen says so. */
+    /** With Bluetooth off the Pivot screen says so. */
     @Test
     public void pivotScreenHintsThatBluetoothIsOff() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
@@ -206,7 +206,7 @@ public class PivotRobotTest {
         assertEquals(View.VISIBLE, ((PivotConnectionFragment) menu(activity)).getView().findViewById(R.id.txt_no_bt_hint).getVisibility());
     }
 
-    /** Job 9: the robot's IR call button accepts an incoming call. */
+    /** The robot's IR call button accepts an incoming call. */
     @Test
     public void robotsCallButtonAcceptsAnIncomingCall() {
         loggedIn();
@@ -217,7 +217,7 @@ public class PivotRobotTest {
         assertTrue(callScreen(activity) instanceof InCallVideoFragment);
     }
 
-    /** Job 11: a turn-left command on the data channel turns the Pivot by 20 degrees five times, then stops it. */
+    /** A turn-left command on the data channel turns the Pivot by 20 degrees five times, then stops it. */
     @Test
     public void dataChannelTurnCommandTurnsThePivotFiveTimesThenStops() {
         loggedIn();
@@ -229,7 +229,7 @@ public class PivotRobotTest {
         assertEquals(Arrays.asList(TURN_LEFT, TURN_LEFT, TURN_LEFT, TURN_LEFT, TURN_LEFT, "0A"), pivot.writes);
     }
 
-    /** Job 11: turn right uses the speed sent, home always speed 12, and a speed out of range or a command not in numbers is ignored. */
+    /** Turn right uses the speed sent, home always speed 12, and a speed out of range or a command not in numbers is ignored. */
     @Test
     public void dataChannelRightAndHomeCommandsAndBadSpeed() {
         loggedIn();
@@ -247,7 +247,7 @@ public class PivotRobotTest {
         assertEquals(right, pivot.writes);
     }
 
-    /** Job 13: device settings (only with a robot connected); the volume seek bar plays a sound at the new volume and stores it, the name renames the robot; once the robot is gone the seek bar does nothing. */
+    /** Device settings (only with a robot connected); the volume seek bar plays a sound at the new volume and stores it, the name renames the robot; once the robot is gone the seek bar does nothing. */
     @Test
     public void deviceSettingsSetTheRobotsVolumeAndName() {
         loggedIn();

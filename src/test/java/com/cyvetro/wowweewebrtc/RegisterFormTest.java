@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Job 3: the register form's checks and its optional avatar (pick or camera, then crop). */
+/** The register form's checks and its optional avatar (pick or camera, then crop). */
 @RunWith(AppTestRunner.class)
 public class RegisterFormTest {
 
@@ -144,7 +144,7 @@ public class RegisterFormTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_avatar)).getDrawable()).getBitmap();
     }
 
-    /** Job 3: short and unmatched passwords show their hints; register is enabled only for a valid form. */
+    /** Short and unmatched passwords show their hints; register is enabled only for a valid form. */
     @Test
     public void passwordHintsAndRegisterButtonFollowTheForm() {
         View register = activity.findViewById(R.id.btn_register);
@@ -171,7 +171,7 @@ public class RegisterFormTest {
         assertFalse(register.isEnabled());
     }
 
-    /** Job 3: a camera photo goes to the crop screen; the cropped bitmap is shown and saved as the avatar. */
+    /** A camera photo goes to the crop screen; the cropped bitmap is shown and saved as the avatar. */
     @Test
     public void cameraPhotoIsCroppedShownAndSaved() throws Exception {
         ShadowActivity.IntentForResult chooser = tapAvatar();
@@ -197,7 +197,7 @@ public class RegisterFormTest {
     }
 
     /**
-     * Job 3: a picked image is the crop's source; when the crop screen only writes its output file,
+     * A picked image is the crop's source; when the crop screen only writes its output file,
      * that file is shown and kept as the avatar.
      */
     @Test
@@ -216,7 +216,7 @@ public class RegisterFormTest {
     }
 
     /**
-     * Jobs 3 and 13: a pick with no uri crops the newest photo into the avatar file; a screen built
+     * A pick with no uri crops the newest photo into the avatar file; a screen built
      * again while the camera was open, its field lost, still crops the capture in the avatar file.
      */
     static void newestPhotoAndRebuiltScreenCropIntoTheAvatarFile(CoreActivity activity) throws IOException {

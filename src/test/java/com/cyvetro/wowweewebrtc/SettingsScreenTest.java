@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** Job 13 (the parts without a robot or server): settings and the user profile. */
+/** Settings and the user profile (the parts without a robot or server). */
 @RunWith(AppTestRunner.class)
 public class SettingsScreenTest {
 
@@ -54,7 +54,7 @@ public class SettingsScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 13: auto login is kept in the preferences and shown again; the version shows; close returns. */
+    /** Auto login is kept in the preferences and shown again; the version shows; close returns. */
     @Test
     public void autoLoginIsStoredVersionShownAndCloseReturns() {
         assertEquals("1.0", text(R.id.txt_app_version));
@@ -72,7 +72,7 @@ public class SettingsScreenTest {
         assertFalse(PreferenceUtils.getLoginPreferenceBool(activity, "auto_login"));
     }
 
-    /** Job 13: the profile shows name, email and password cut to 20 characters; close leaves settings too. */
+    /** The profile shows name, email and password cut to 20 characters; close leaves settings too. */
     @Test
     public void profileShowsCroppedFieldsAndCloseReturnsToTheList() {
         click(activity, R.id.btn_next_for_user_profile);
@@ -85,7 +85,7 @@ public class SettingsScreenTest {
         assertTrue(menu(activity) instanceof UserContactListFragment);
     }
 
-    /** Job 13: the profile's avatar, as the register form's (RegisterFormTest). */
+    /** The profile's avatar, as the register form's (RegisterFormTest). */
     @Test
     public void profileAvatarFromTheNewestPhotoOrARebuiltScreen() throws Exception {
         Robolectric.buildContentProvider(RegisterFormTest.MediaProviderStandIn.class).create("media");

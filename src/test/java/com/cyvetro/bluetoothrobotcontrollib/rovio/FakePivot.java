@@ -34,7 +34,7 @@ public class FakePivot {
     public final BluetoothDevice device;
     public final List<String> writes = new ArrayList<String>();
     public BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private BluetoothGattCallback appCallback;
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(RovioRobot.ROVIO_NOTIFY_CHARACTERISTIC_UUID,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 
@@ -51,7 +51,7 @@ public class FakePivot {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(device).setGattConnectionInterceptor(g -> {
             gatt = g;
-            app = shadowOf(g).getGattCallback();
+            appCallback = shadowOf(g).getGattCallback();
             shadowOf(g).addDiscoverableService(rovio);
             shadowOf(g).addDiscoverableService(access);
             shadowOf(g).setGattCallback(new Recorder());
@@ -94,24 +94,24 @@ public class FakePivot {
         for (int i = 0; i < data.length; i++) {
             bytes[i] = (byte) data[i];
         }
-        app.onCharacteristicChanged(gatt, notify, bytes);
+        appCallback.onCharacteristicChanged(gatt, notify, bytes);
         ShadowLooper.idleMainLooper();
     }
 
     private class Recorder extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            appCallback.onConnectionStateChange(g, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            appCallback.onServicesDiscovered(g, status);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
+            appCallback.onDescriptorWrite(g, descriptor, status);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class FakePivot {
                 }
                 writes.add(hex.toString());
             }
-            app.onCharacteristicWrite(g, c, status);
+            appCallback.onCharacteristicWrite(g, c, status);
         }
     }
 }

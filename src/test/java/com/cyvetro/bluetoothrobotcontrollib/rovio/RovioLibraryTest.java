@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: the robot library on its own (finder, robot over GATT, firmware replies). */
+/** The robot library on its own (finder, robot over GATT, firmware replies). */
 @RunWith(AppTestRunner.class)
 public class RovioLibraryTest {
 
