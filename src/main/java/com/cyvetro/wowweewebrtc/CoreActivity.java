@@ -824,7 +824,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                     socketServerConnect();
 
                     // upload avatar after registration
-                    if (responseStatus.getResponseType() == 2) {
+                    if (responseStatus.getResponseType() == ResponseStatus.RESPONSE_REG) {
 
                         Uri uri = AvatarImageUtil.getAvatarImageUri(this);
                         if (uri != null) {
@@ -839,11 +839,10 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
 
                 } else {
 
-                    // response types: 1 login, 2 register, 4 forgot password
-                    if (responseStatus.getResponseType() == 1) {
+                    if (responseStatus.getResponseType() == ResponseStatus.RESPONSE_LOGIN) {
                         PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.LOGIN, this);
                         PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.LOGIN, this, R.string.authen_fail, PivotDialogUtil.getErrorRes(responseStatus.getErrorCode()));
-                    } else if (responseStatus.getResponseType() == 2) {
+                    } else if (responseStatus.getResponseType() == ResponseStatus.RESPONSE_REG) {
 
                         // When registration fails with error code 502, no error is shown. A login
                         // is started with the same user object instead, and its result comes back
@@ -857,7 +856,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                             PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.REGISTRATION, this);
                             PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.LOGIN, this, R.string.reg_fail_title, PivotDialogUtil.getErrorRes(responseStatus.getErrorCode()));
                         }
-                    } else if (responseStatus.getResponseType() == 4) {
+                    } else if (responseStatus.getResponseType() == ResponseStatus.RESPONSE_FORGET_PWD) {
                         PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.FORGOT_PW, this);
                         if (!responseStatus.isSuccess()) {
                             PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.FORGOT_PW, this, R.string.forgot_pwd_popup_title, PivotDialogUtil.getErrorRes(responseStatus.getErrorCode()));
@@ -866,12 +865,11 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                 }
             } else if (data instanceof ResponseStatus) {
 
-                // response types: 3 connect, 4 forgot password
                 ResponseStatus responseStatus = (ResponseStatus) data;
                 // Connection results are only reported when they fail.
-                if (responseStatus.getResponseType() == 3 && !responseStatus.isSuccess()) {
+                if (responseStatus.getResponseType() == ResponseStatus.RESPONSE_CONNECTION && !responseStatus.isSuccess()) {
                     PopupHandler.getInstance().showPopup(PopupHandler.POPUP_TYPE.CONNECTION_ERROR);
-                } else if (responseStatus.getResponseType() == 4) {
+                } else if (responseStatus.getResponseType() == ResponseStatus.RESPONSE_FORGET_PWD) {
                     PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.FORGOT_PW, this);
                     if (responseStatus.isSuccess()) {
                         PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.FORGOT_PW, this, R.string.forgot_pwd_popup_title, R.string.forgot_pwd_popup_content);

@@ -100,7 +100,7 @@ public class UserRegisterActivity extends Activity implements Observer, RovioSoc
 			{
 				ResponseStatus status = (ResponseStatus) arg1;
 				// response type 3: socket login
-				if(status.getResponseType() == 3)
+				if(status.getResponseType() == ResponseStatus.RESPONSE_CONNECTION)
 				{
 					// Only a failed socket login shows a popup; success is handled by
 					// socketDidConnected.

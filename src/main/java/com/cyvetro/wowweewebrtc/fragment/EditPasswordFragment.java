@@ -1,6 +1,7 @@
 package com.cyvetro.wowweewebrtc.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -112,8 +113,8 @@ public class EditPasswordFragment extends BaseFragment {
 			@Override
 			public void onClick(View arg0) {
 				passwordEditText.requestFocus();
-				InputMethodManager imm = (InputMethodManager) ((CoreActivity) context).getSystemService("input_method");
-				imm.showSoftInput(passwordEditText, 1);
+				InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(passwordEditText, InputMethodManager.SHOW_IMPLICIT);
 
 			}
 		});
@@ -124,8 +125,8 @@ public class EditPasswordFragment extends BaseFragment {
 			@Override
 			public void onClick(View arg0) {
 				newPasswordEditText.requestFocus();
-				InputMethodManager imm = (InputMethodManager) ((CoreActivity) context).getSystemService("input_method");
-				imm.showSoftInput(newPasswordEditText, 1);
+				InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(newPasswordEditText, InputMethodManager.SHOW_IMPLICIT);
 
 			}
 		});

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +69,9 @@ public class PhoneCallFragment extends BaseFragment {
 		((Activity) context).getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		InputMethodManager imm = (InputMethodManager) ((Activity) context).getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (((Activity) context).getCurrentFocus() != null) {
-			imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 
 		title = (TextView) v.findViewById(R.id.call_title);

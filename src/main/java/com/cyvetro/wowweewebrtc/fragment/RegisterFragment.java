@@ -223,7 +223,7 @@ public class RegisterFragment extends BaseFragment implements Observer {
             }
 
             // Specify where you get raw image content
-            CropImageIntentBuilder cropImage = new CropImageIntentBuilder(300, 300, capturedImageUri);
+            CropImageIntentBuilder cropImage = new CropImageIntentBuilder(AvatarImageUtil.IMAGE_WIDTH, AvatarImageUtil.IMAGE_HEIGHT, capturedImageUri);
             cropImage.setOutputQuality(20);
             cropImage.setSourceImage(sourceImageUri);
 

@@ -116,7 +116,7 @@ public class SearchFragment extends UserContactListFragment {
 	    	((Activity)context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-			    	updateContactList(RovioUserUtil.convertListFromJson(jsonArr), 7);
+			    	updateContactList(RovioUserUtil.convertListFromJson(jsonArr), ContactListAccessMode.ALL);
 				}
 			});
     	}

@@ -215,7 +215,7 @@ public class UserProfileFragment extends BaseFragment {
             }
 
             // initial crop
-            final CropImageIntentBuilder cropImage = new CropImageIntentBuilder(300, 300, capturedImageUri);
+            final CropImageIntentBuilder cropImage = new CropImageIntentBuilder(AvatarImageUtil.IMAGE_WIDTH, AvatarImageUtil.IMAGE_HEIGHT, capturedImageUri);
             cropImage.setOutputQuality(20);
             cropImage.setSourceImage(sourceImageUri);
             startActivityForResult(cropImage.getIntent(context), REQUEST_CODE_FOR_CROP);

@@ -245,7 +245,7 @@ public class RovioSocketConnectionManager{
 	
 	// for SocketIO
 	public void connectWithToken(Activity activity, final String token) {
-		ResponseStatus status = new ResponseStatus(1);
+		ResponseStatus status = new ResponseStatus(ResponseStatus.RESPONSE_LOGIN);
 		
 		try
 		{
@@ -269,7 +269,7 @@ public class RovioSocketConnectionManager{
 
 						@Override
 						public void onConnectCompleted(Exception ex, final SocketIOClient client) {
-					        ResponseStatus status2 = new ResponseStatus(3);
+					        ResponseStatus status2 = new ResponseStatus(ResponseStatus.RESPONSE_CONNECTION);
 					        status2.setSuccess(true);
 					        
 					        if (ex != null) {

@@ -158,7 +158,7 @@ public class RovioSocketConnectThread extends
 	 * callback has run.
 	 */
 	public void connectWithToken3(Activity activity, final String token) {
-		ResponseStatus status = new ResponseStatus(1);
+		ResponseStatus status = new ResponseStatus(ResponseStatus.RESPONSE_LOGIN);
 		try {
 
 			AsyncServer server =new AsyncServer();
@@ -186,7 +186,7 @@ public class RovioSocketConnectThread extends
 						@Override
 						public void onConnectCompleted(Exception ex,
 													   SocketIOClient client) {
-							ResponseStatus status = new ResponseStatus(3);
+							ResponseStatus status = new ResponseStatus(ResponseStatus.RESPONSE_CONNECTION);
 							status.setSuccess(true);
 							// On a connection error the handler is told; the client is not stored
 							// and no handlers are registered.

@@ -50,7 +50,7 @@ public class RovioUserForgotPwdThread extends AsyncTask<Void, Void, ResponseStat
 	protected ResponseStatus doInBackground(Void... params) {
 		// This status is returned even when an exception is caught, so the observer is notified on
 		// every path.
-		ResponseStatus status = new ResponseStatus(4);
+		ResponseStatus status = new ResponseStatus(ResponseStatus.RESPONSE_FORGET_PWD);
 		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(RovioServerConfig.ROVIO_SERVER_URL+"reset");

@@ -51,7 +51,7 @@ public class RovioUserLoginThread extends AsyncTask<Void, Void, RovioUser> {
 	@Override
 	protected RovioUser doInBackground(Void... params) {
 		
-		ResponseStatus status = new ResponseStatus(1);
+		ResponseStatus status = new ResponseStatus(ResponseStatus.RESPONSE_LOGIN);
 		
 		HttpURLConnection urlConnection = null;
 	

@@ -50,7 +50,7 @@ public class RovioUserRegThread extends AsyncTask<Void, Void, RovioUser> {
 	protected RovioUser doInBackground(Void... params) {
 		HttpURLConnection urlConnection = null;
 
-		ResponseStatus status = new ResponseStatus(2);
+		ResponseStatus status = new ResponseStatus(ResponseStatus.RESPONSE_REG);
 				
 		try {
 		

@@ -39,7 +39,7 @@ public class RovioUserUploadAvatarThread extends AsyncTask<Void, Void, RovioUser
 	@Override
 	protected RovioUser doInBackground(Void... params) {
 		
-		new ResponseStatus(5);
+		new ResponseStatus(ResponseStatus.RESPONSE_UPLOAD_AVATAR);
 		try {
 			URLDecoder.decode(Utils.user.avatarWriteUrl, "UTF-8");
 			Uri uri = Uri.parse(Utils.user.avatarWriteUrl);
@@ -89,7 +89,7 @@ public class RovioUserUploadAvatarThread extends AsyncTask<Void, Void, RovioUser
 		
 		try {
 	        byte[] keyb = seed.getBytes("UTF8");  
-	        byte[] encB = Base64.decode(encrypted,0);
+	        byte[] encB = Base64.decode(encrypted, Base64.DEFAULT);
 	 
 	        // DES decryption
 	        DESKeySpec dks = new DESKeySpec(keyb);
