@@ -252,7 +252,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
         loginBgImageViewAnime = anime;
 
         // init button
-        backButton = (View) findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
             }
         });
 
-        addButton = (View) findViewById(R.id.btn_add);
+        addButton = findViewById(R.id.btn_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -277,7 +277,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
             }
         });
 
-        settingsButton = (View) findViewById(R.id.btn_settings);
+        settingsButton = findViewById(R.id.btn_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -440,7 +440,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
             }
         }
 
-        CoreActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
@@ -596,7 +596,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
 
         // onDestroy passes false to keep the password. Back navigation passes true to clear it.
         if (isDismissPwd) {
-            PreferenceUtils.setLoginPreference(CoreActivity.this, "login_pwd", "");
+            PreferenceUtils.setLoginPreference(this, "login_pwd", "");
         }
 
         if (Utils.user != null) {
@@ -752,8 +752,8 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
     }
 
     @Override
-    public void socketPresenceEvent(JSONArray paramJSONArray) {
-        Log.d("webrtc", "CoreActivity::socketPresenceEvent: " + paramJSONArray.toString());
+    public void socketPresenceEvent(JSONArray jsonArray) {
+        Log.d("webrtc", "CoreActivity::socketPresenceEvent: " + jsonArray.toString());
     }
 
     @Override
@@ -829,9 +829,8 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                         Uri uri = AvatarImageUtil.getAvatarImageUri(this);
                         if (uri != null) {
                             RovioUserUploadAvatarThread uploadAvatarThread = new RovioUserUploadAvatarThread(this, this, uri.getPath());
-                            uploadAvatarThread.execute(new Void[0]);
-                            String avatarImge = uri.toString();
-                            Utils.user.setAvatarImgLocalPath(avatarImge);
+                            uploadAvatarThread.execute();
+                            Utils.user.setAvatarImgLocalPath(uri.toString());
 
                         }
 
@@ -850,7 +849,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                         if (responseStatus.getErrorCode().equals(Integer.toString(502))) {
 
                             RovioUserLoginThread loginThread = new RovioUserLoginThread(this, userRearsponse, this);
-                            loginThread.execute(new Void[0]);
+                            loginThread.execute();
 
                         } else {
                             PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.REGISTRATION, this);

@@ -76,29 +76,29 @@ public abstract class BaseChannelManager implements RTCWorker.RTCWorkerObserver 
             if(iceServerInfo == null)
                 return;
             for(int i = 0; i < iceServerInfo.size(); i ++){
-                Map mapInfo = iceServerInfo.get(i);
-                String turn = null;
+                Map<String, String> mapInfo = iceServerInfo.get(i);
+                String url = null;
                 String username = null;
                 String pwd = null;
 
                 if(mapInfo.containsKey("turn")){
-                    turn = (String) mapInfo.get("turn");
+                    url = mapInfo.get("turn");
                 }
                 if(mapInfo.containsKey("stun")){
-                    turn = (String) mapInfo.get("stun");
+                    url = mapInfo.get("stun");
                 }
                 if(mapInfo.containsKey("unkown")){
-                    turn = (String) mapInfo.get("unkown");
+                    url = mapInfo.get("unkown");
                 }
                 if(mapInfo.containsKey("username")){
-                    username = (String) mapInfo.get("username");
+                    username = mapInfo.get("username");
                 }
                 if(mapInfo.containsKey("password")){
-                    pwd = (String) mapInfo.get("password");
+                    pwd = mapInfo.get("password");
                 }
 
-                if(turn != null && username != null && pwd != null){
-                    RTCWorker.getInstance().addIceServerConfig(turn,username,pwd);
+                if(url != null && username != null && pwd != null){
+                    RTCWorker.getInstance().addIceServerConfig(url,username,pwd);
                 }
             }
             RTCWorker.getInstance().callTargetId(true, targetId);
@@ -120,29 +120,29 @@ public abstract class BaseChannelManager implements RTCWorker.RTCWorkerObserver 
             if(iceServerInfo == null)
                 return;
             for(int i = 0; i < iceServerInfo.size(); i ++){
-                Map mapInfo = iceServerInfo.get(i);
-                String turn = null;
+                Map<String, String> mapInfo = iceServerInfo.get(i);
+                String url = null;
                 String username = null;
                 String pwd = null;
 
                 if(mapInfo.containsKey("turn")){
-                    turn = (String) mapInfo.get("turn");
+                    url = mapInfo.get("turn");
                 }
                 if(mapInfo.containsKey("stun")){
-                    turn = (String) mapInfo.get("stun");
+                    url = mapInfo.get("stun");
                 }
                 if(mapInfo.containsKey("unkown")){
-                    turn = (String) mapInfo.get("unkown");
+                    url = mapInfo.get("unkown");
                 }
                 if(mapInfo.containsKey("username")){
-                    username = (String) mapInfo.get("username");
+                    username = mapInfo.get("username");
                 }
                 if(mapInfo.containsKey("password")){
-                    pwd = (String) mapInfo.get("password");
+                    pwd = mapInfo.get("password");
                 }
 
-                if(turn != null && username != null && pwd != null){
-                    RTCWorker.getInstance().addIceServerConfig(turn,username,pwd);
+                if(url != null && username != null && pwd != null){
+                    RTCWorker.getInstance().addIceServerConfig(url,username,pwd);
                 }
             }
             RTCWorker.getInstance().answerCallFromTargetId(target);

@@ -69,7 +69,7 @@ public class DeviceInfoFragment extends BaseFragment {
 
                 // Progress maps to volume by integer division: 70 gives 5 and 100 gives 7. The
                 // reverse mapping below multiplies by 14, so 75 goes to 5 and then back to 70.
-                final int volume = (int) (finalprogress / 14);
+                final int volume = finalprogress / 14;
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -41,7 +41,7 @@ public class PivotConnectionFragment extends BaseFragment {
 	public void _onCreateView(View view) {
 		((CoreActivity)context).setupTitleAndBackground(CoreActivity.TITLE_MODE.PIVOT_CONNECT);
 
-		View closeButton = (View)view.findViewById(R.id.btn_close);
+		View closeButton = view.findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,8 +51,8 @@ public class PivotConnectionFragment extends BaseFragment {
 
 		titleTextView = (TextView) view.findViewById(R.id.txt_pivot_title);
 		deviceListLinearLayout = (LinearLayout)view.findViewById(R.id.layout_pivot_list);
-		noDeviceHintView = (View)view.findViewById(R.id.txt_no_pivot_hint);
-		noBtHintView = (View)view.findViewById(R.id.txt_no_bt_hint);
+		noDeviceHintView = view.findViewById(R.id.txt_no_pivot_hint);
+		noBtHintView = view.findViewById(R.id.txt_no_bt_hint);
 
 		// With no Bluetooth adapter (null), the hint keeps the visibility set in its layout.
 		try {			
@@ -92,8 +92,7 @@ public class PivotConnectionFragment extends BaseFragment {
 		if (deviceList.size() > 0){
 			titleTextView.setText(R.string.bt_select_pivot);
 
-			int i = 0;
-			for (i=0; i < deviceList.size(); i++){
+			for (int i=0; i < deviceList.size(); i++){
 				final RovioRobot device = deviceList.get(i);
 				// The index is the robot's position in this build's list. selectRovio and
 				// disconnectRovio take it, so the helper's list must keep its order until the rows
@@ -138,7 +137,7 @@ public class PivotConnectionFragment extends BaseFragment {
 						}
 
 						// not connected, try connect the new selected device
-						if (isDeviceConnected == false){
+						if (!isDeviceConnected){
 							BlueToothDeviceHelper.getInstance().selectRovio(deviceIndex);
 							device.setConnected(true);
 							isShowTick = true;

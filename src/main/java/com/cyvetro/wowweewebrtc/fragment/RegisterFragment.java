@@ -95,7 +95,7 @@ public class RegisterFragment extends BaseFragment implements Observer {
                 	confirmPwdShort.setVisibility(View.VISIBLE);
                 	confirmPwdShort.setText(pwdShortText);
                 }
-                else if (confirmPassword.length() > 0 && confirmPassword.equals(password) == false){
+                else if (confirmPassword.length() > 0 && !confirmPassword.equals(password)){
                 	confirmPwdShort.setVisibility(View.VISIBLE);
                 	confirmPwdShort.setText(notMatchText);
                 }
@@ -232,7 +232,7 @@ public class RegisterFragment extends BaseFragment implements Observer {
         else if (requestCode == REQUEST_CODE_FOR_CROP && resultCode == Activity.RESULT_OK && data != null) {
             Bundle extra = data.getExtras();
             if (extra != null) {
-                Bitmap bitmap = (Bitmap) extra.getParcelable("data");
+                Bitmap bitmap = extra.getParcelable("data");
              // cropped image not found, resize + rotate source image to obtain a thumbnail
                 if (bitmap == null) {
                     try {
@@ -244,9 +244,6 @@ public class RegisterFragment extends BaseFragment implements Observer {
                 // no picture at all: the avatar stays as it was
                 if (bitmap == null) return;
 
-                Uri cropImageUri = AvatarImageUtil.getAvatarImageUri(context);
-                cropImageUri.toString();
-                
                 avatarImageView.setImageBitmap(bitmap);
 
                 try {

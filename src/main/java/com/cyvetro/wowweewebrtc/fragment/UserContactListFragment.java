@@ -99,7 +99,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
         ((Activity) context).getWindowManager().getDefaultDisplay().getRealSize(displaySize);
         // Integer division of the full display width, system bars included. For example, 1080 px
         // over 3 columns gives 360, and over 7 columns gives 154 with the remainder lost.
-        gridWidth = (int) (displaySize.x / userContactListView.getColumnCount());
+        gridWidth = displaySize.x / userContactListView.getColumnCount();
 
         // The handler is set before the request so the reply reaches this fragment. The reply is
         // posted to the UI thread and applied with ALL, merging server state into the views built
@@ -109,7 +109,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
 
         // Draws the constructor's list straight away. The list is both the new and the current
         // input, so only INTERNAL view creation happens.
-        updateContactList(this.userContactList, UserContactListFragment.ContactListAccessMode.INTERNAL);
+        updateContactList(this.userContactList, ContactListAccessMode.INTERNAL);
 
         PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.LOGIN, context);
         PivotDialogUtil.dismissLoadingDialog(PivotDialogUtil.TYPE.REGISTRATION, context);
@@ -171,7 +171,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                             tmpUserContactList.add(user);
                         }
                     }
-                    updateContactList(tmpUserContactList,UserContactListFragment.ContactListAccessMode.SEARCH);
+                    updateContactList(tmpUserContactList,ContactListAccessMode.SEARCH);
                 }else{
                     // An empty query restores the full list but leaves focus on the field.
                     renewLocalContact(false);
@@ -229,7 +229,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
                 // The height is fixed in dp, 70 on phones and 80 on tablets, multiplied by
                 // density. At density 3.0 a phone gets 210 px. The cast drops fractions.
-                param.height = (int) (((isTabletSize == true) ? DELETE_BTN_HEIGHT_TABLET : DELETE_BTN_HEIGHT) * dm.density);
+                param.height = (int) ((isTabletSize ? DELETE_BTN_HEIGHT_TABLET : DELETE_BTN_HEIGHT) * dm.density);
                 userContactViewAvailableList.get(user).deleteButton.setLayoutParams(param);
             }
         }
@@ -292,7 +292,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                             if (accessMode == ContactListAccessMode.UPDATE && currentUserContact.isOnline()) {
                                 String userOnlineMessage = getText(R.string.fd_list_user_online).toString();
                                 userOnlineMessage=userOnlineMessage.replace("%@", currentUserContact.getNickname());
-                                  Toast.makeText((CoreActivity) context, userOnlineMessage, Toast.LENGTH_SHORT).show();
+                                  Toast.makeText(context, userOnlineMessage, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -335,7 +335,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                     ViewGroup.LayoutParams param = tmpUserContactView.deleteButton.getLayoutParams();
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     boolean isTabletSize = getResources().getBoolean(R.bool.isTablet);
-                    param.height = (int) (((isTabletSize == true) ? DELETE_BTN_HEIGHT_TABLET : DELETE_BTN_HEIGHT) * dm.density);
+                    param.height = (int) ((isTabletSize ? DELETE_BTN_HEIGHT_TABLET : DELETE_BTN_HEIGHT) * dm.density);
                     tmpUserContactView.deleteButton.setLayoutParams(param);
                 }
             }
@@ -400,7 +400,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
                     boolean isTabletSize = getResources().getBoolean(R.bool.isTablet);
-                    param.height = (int) (((isTabletSize == true) ? DELETE_BTN_HEIGHT_TABLET : DELETE_BTN_HEIGHT) * dm.density);
+                    param.height = (int) ((isTabletSize ? DELETE_BTN_HEIGHT_TABLET : DELETE_BTN_HEIGHT) * dm.density);
                     needAddUserContactView.deleteButton.setLayoutParams(param);
 
                 }else {
@@ -435,7 +435,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
                 GridLayout.LayoutParams param = (GridLayout.LayoutParams) userContactListView.getChildAt(i).getLayoutParams();
                 Point displaySize = new Point();
                 ((Activity) context).getWindowManager().getDefaultDisplay().getRealSize(displaySize);
-                gridWidth = (int) (displaySize.x / userContactListView.getColumnCount());
+                gridWidth = displaySize.x / userContactListView.getColumnCount();
                 param.width = gridWidth;
             }
         }
@@ -529,7 +529,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
         // the string resource is replaced by the nickname.
         String userOnlineMessage = getText(R.string.fd_list_add_contact).toString();
         userOnlineMessage=userOnlineMessage.replace("%@", userData.getNickname());
-        Toast.makeText((CoreActivity)context,  userOnlineMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context,  userOnlineMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -592,7 +592,7 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
             @Override
             public void run() {
                 if (result)
-                    PivotDialogUtil.showUpdatePwdSuccessDialog((PivotDialogUtil.TYPE.LOGIN), context, 0, R.string.setting_pwd_update_success);
+                    PivotDialogUtil.showUpdatePwdSuccessDialog(PivotDialogUtil.TYPE.LOGIN, context, 0, R.string.setting_pwd_update_success);
                 else
                     PivotDialogUtil.showErrorDialog(PivotDialogUtil.TYPE.ERROR, context, 0, R.string.error_errorupdatepassword);
             }

@@ -91,8 +91,8 @@ public class UserProfileFragment extends BaseFragment {
 
                 File file = AvatarImageUtil.getAvatarImageFile(context);
                 capturedImageUri = Uri.fromFile(file);
-                final Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, capturedImageUri);
+                final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
 
                 // Gallery pick is the main chooser target, and the camera is offered as an extra
                 // initial intent.
@@ -241,8 +241,6 @@ public class UserProfileFragment extends BaseFragment {
                 if (bitmap == null) return;
 
                 final Uri uri = AvatarImageUtil.getAvatarImageUri(context);
-
-                final String sourceAbsPath = uri.toString();
 
                 avatarImageView.setImageBitmap(bitmap);
 

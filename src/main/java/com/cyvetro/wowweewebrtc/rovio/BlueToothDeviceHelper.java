@@ -122,11 +122,7 @@ public class BlueToothDeviceHelper {
     }
 
     public boolean isBluetoothInit() {
-        if (finder != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return finder != null;
     }
 
     /**
@@ -290,7 +286,6 @@ public class BlueToothDeviceHelper {
     }
 
     public void reloadDeviceList() {
-        int size = finder.getDevicesFound().size();
         // Holds the finder's list as returned, then asks CoreActivity to redraw.
         deviceList = finder.getDevicesFound();
         ((CoreActivity) context).reloadDeviceList();

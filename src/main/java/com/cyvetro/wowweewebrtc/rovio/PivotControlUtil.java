@@ -96,7 +96,7 @@ public class PivotControlUtil {
      * event to the button's normal handling.
      */
     public void setPivotButton(View view){
-        android.widget.ImageButton leftBtn=(ImageButton) view.findViewById(R.id.video_left_btn);
+        ImageButton leftBtn=(ImageButton) view.findViewById(R.id.video_left_btn);
        final Handler leftBtnHandler=new Handler();
         final Runnable leftBtnCallback = new Runnable() {
             @Override

@@ -50,7 +50,7 @@ public class AvatarMaskImageView extends ImageView implements OnMeasureAdapter{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// The listener fires only on the first measure pass, so a listener set after that pass
 		// never gets ready().
-		if(done == false){
+		if(!done){
 			done = true;
 			if(listener != null)
 				listener.ready(this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -123,13 +123,12 @@ public class AvatarMaskImageView extends ImageView implements OnMeasureAdapter{
 		        	final BitmapDrawable bd = new BitmapDrawable(bitmap);
 					// getHandler() is null while the view is detached; the image is then dropped,
 					// because setImageDrawable must run on the UI thread.
-					if(AvatarMaskImageView.this != null && AvatarMaskImageView.this.getHandler() !=null)
+					if(AvatarMaskImageView.this.getHandler() !=null)
 						AvatarMaskImageView.this.getHandler().post(new Runnable() { 
 							@Override
 							
 							public void run() {
-								if(AvatarMaskImageView.this != null)
-									AvatarMaskImageView.this.setImageDrawable(bd) ;
+								AvatarMaskImageView.this.setImageDrawable(bd) ;
 							}
 						}) ;
 		        
@@ -140,7 +139,6 @@ public class AvatarMaskImageView extends ImageView implements OnMeasureAdapter{
 		client.executeFile(new AsyncHttpGet(url), filename, fileCallback);
 	}	
 	private String getCachePathFromUrl(String url){
-		MD5.encode(url);
 		// The context must be an Activity or the cast throws.
 		File f = ((Activity)this.getContext()).getFileStreamPath(MD5.encode(url)) ; 
 		return f.getAbsolutePath();

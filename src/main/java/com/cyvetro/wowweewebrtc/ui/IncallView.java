@@ -185,7 +185,7 @@ public class IncallView {
 		// Messages go only to the first target id, and nothing is sent when the list is null or
 		// empty.
 		if(RTCWorker.getInstance().getTargetIdList() != null && RTCWorker.getInstance().getTargetIdList().size() > 0)
-			RovioSocketConnectionManager.getInstance().sendMsgWithType((String) RTCWorker.getInstance().getTargetIdList().get(0), "rovioType",obj);
+			RovioSocketConnectionManager.getInstance().sendMsgWithType(RTCWorker.getInstance().getTargetIdList().get(0), "rovioType",obj);
 
 	}
 
@@ -203,7 +203,7 @@ public class IncallView {
 				e.printStackTrace();
 			}
 			if(RTCWorker.getInstance().getTargetIdList() != null && RTCWorker.getInstance().getTargetIdList().size() > 0)
-				RovioSocketConnectionManager.getInstance().sendMsgWithType((String) RTCWorker.getInstance().getTargetIdList().get(0), "screensize",obj);
+				RovioSocketConnectionManager.getInstance().sendMsgWithType(RTCWorker.getInstance().getTargetIdList().get(0), "screensize",obj);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class LoginBgImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if(done == false){
+		if(!done){
 			// Retries on every measure until a drawable exists, and after that never recomputes on
 			// later size changes.
 			if(this.setImageOffsetX(0.0f)){

@@ -53,7 +53,7 @@ public class UserContactViewContainer {
         statusImageView = (ImageView)rootView.findViewById(R.id.img_status);
         displayNameTextView = (TextView)rootView.findViewById(R.id.txt_display_name);
         moreButton = (Button)rootView.findViewById(R.id.btn_more);
-        lineView = (View)rootView.findViewById(R.id.line);
+        lineView = rootView.findViewById(R.id.line);
         deleteButton = (Button)rootView.findViewById(R.id.btn_delete);
         // The delete button starts at zero height. The toggle below changes only its visibility,
         // never this height.
@@ -68,7 +68,7 @@ public class UserContactViewContainer {
 				public void onClick(View v) {
 					// Flips the selected state. Selected shows the up arrow and the delete button
 					// and hides the divider; unselected restores both.
-					boolean isSelected = moreButton.isSelected()?false:true;
+					boolean isSelected = !moreButton.isSelected();
 					moreButton.setSelected(isSelected);
 					if(isSelected){
 						moreButton.setBackgroundResource(R.drawable.btn_up);

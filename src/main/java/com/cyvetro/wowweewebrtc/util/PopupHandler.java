@@ -40,13 +40,13 @@ public class PopupHandler {
 	public void showToast(TOAST_TYPE type, Activity context, String name){
 		String msg = "";
 		if(type == TOAST_TYPE.USER_OFFLINE){
-			msg = context.getResources().getString(R.string.fd_list_clik_offline_user).toString().replace("%@", name);
+			msg = context.getResources().getString(R.string.fd_list_clik_offline_user).replace("%@", name);
 		}else if(type == TOAST_TYPE.REMOVE_USER){
-			msg = context.getResources().getString(R.string.fd_list_remove_contact).toString().replace("%@", name);
+			msg = context.getResources().getString(R.string.fd_list_remove_contact).replace("%@", name);
 		}else if(type == TOAST_TYPE.BT_PIVOT_CONNECTED){
-			msg = context.getResources().getString(R.string.bt_pivot_connected).toString();
+			msg = context.getResources().getString(R.string.bt_pivot_connected);
 		}else if(type == TOAST_TYPE.BT_PIVOT_DISCONNECTED){
-			msg = context.getResources().getString(R.string.bt_pivot_disconnected).toString();
+			msg = context.getResources().getString(R.string.bt_pivot_disconnected);
 		}
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}

@@ -129,13 +129,11 @@ public class RTCWorker {
 
 	private void updateHUD(StatsReport[] reports) {
 		StringBuilder b = new StringBuilder();
-		StatsReport report = null;
 		for (int i = 0; i < reports.length; i++) {
-			report = reports[i];
-			String id = report.id;
+			StatsReport report = reports[i];
 
 			// Only the bandwidth estimation report is shown.
-			if (!id.equals("bweforvideo")) {
+			if (!report.id.equals("bweforvideo")) {
 				continue;
 			}
 			for (StatsReport.Value value : report.values) {
@@ -351,7 +349,7 @@ public class RTCWorker {
 	}
 
 	public boolean localVideoEnabled(){
-		return  localVideoTrack != null?localVideoTrack.enabled():false;
+		return  localVideoTrack != null && localVideoTrack.enabled();
 	}
 
 	public void setLocalVideoEnabled(boolean isEnable){
@@ -361,7 +359,7 @@ public class RTCWorker {
 	}
 
 	public boolean localAudioEnabled(){
-		return  localAudioTrack != null?localAudioTrack.enabled():false;
+		return  localAudioTrack != null && localAudioTrack.enabled();
 	}
 
 	public void setLocalAudioEnabled(boolean isEnable){
@@ -420,9 +418,9 @@ public class RTCWorker {
 						return;
 					}
 
-					final Runnable o = this;
+					final Runnable statsLogger = this;
 					if (hudView.getVisibility() == View.INVISIBLE) {
-						vsv.postDelayed(o, 1000);
+						vsv.postDelayed(statsLogger, 1000);
 						return;
 					}
 					boolean success = finalPC.getStats(new StatsObserver() {
@@ -436,7 +434,7 @@ public class RTCWorker {
 							for (StatsReport report : reports) {
 								Log.d(TAG, "Stats: " + report.toString());
 							}
-							vsv.postDelayed(o, 1000);
+							vsv.postDelayed(statsLogger, 1000);
 						}
 					}, null);
 					if (!success) {
@@ -628,8 +626,7 @@ public class RTCWorker {
 	public void processAllSignallingMessages(){
 		synchronized (sendQueue){
 			for(int i = 0 ; i < sendQueue.size() ; i++){
-				String tempMessage = sendQueue.get(i);
-				processSignalingMessage(tempMessage);
+				processSignalingMessage(sendQueue.get(i));
 			}
 			sendQueue.clear();
 		}
@@ -733,7 +730,7 @@ public class RTCWorker {
 				if(!isRTCTaskStarted && null != rtcWorkerObserver){
 					rtcWorkerObserver.rtcCancelCancelCall("bye");
 				}
-      disconnectAndExit(isRejectCall == true?true:false);
+				disconnectAndExit(isRejectCall);
 			} else if (type.equals("rovioType") || type.equals("screensize")) {
 				Log.d("RovioRTCWorker", "~receive unkown msg " + type + " " + json.toString());
 				if (null != rtcWorkerObserver) {
@@ -946,8 +943,7 @@ public class RTCWorker {
 			byte[] bytes = new byte[length];
 			int index = 0;
 			while(bb.hasRemaining()){
-				byte temp =	bb.get();
-				bytes[index] = temp;
+				bytes[index] = bb.get();
 				index++;
 			}
 			rtcWorkerObserver.rtcWorkerDidReceiveDataFromDataChannel(bytes);
@@ -989,19 +985,19 @@ public class RTCWorker {
 		final Point rotateSize;
 		if (isRemoteHorizon) {
 			if(isLocalHorizon)
-				rotateSize = new Point((int) ((float) displaySize.x), (int) ((float) displaySize.y));
+				rotateSize = new Point(displaySize.x, displaySize.y);
 			else {
-				int height = (int) (((displaySize.x * displaySize.x)/ displaySize.y));
-				rotateSize = new Point((int) ((float) displaySize.x), (int) ((float) height));
+				int height = (displaySize.x * displaySize.x) / displaySize.y;
+				rotateSize = new Point(displaySize.x, height);
 
 			}
 		}else {
 			if(isLocalHorizon){
-				int width = (int) (((displaySize.y * displaySize.y)/ displaySize.x));
-				rotateSize = new Point((int) ((float) width), (int) ((float) displaySize.y));
+				int width = (displaySize.y * displaySize.y) / displaySize.x;
+				rotateSize = new Point(width, displaySize.y);
 			}
 			else
-				rotateSize = new Point((int) ((float) displaySize.x), (int) ((float) displaySize.y));
+				rotateSize = new Point(displaySize.x, displaySize.y);
 		}
 
 		activity.runOnUiThread(new Runnable() {
