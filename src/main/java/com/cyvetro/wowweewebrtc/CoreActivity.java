@@ -647,7 +647,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
             getWindowManager().getDefaultDisplay().getRealSize(screenSize);
             RovioSocketConnectionManager.channelManagerHandler.updateVideoView(screenSize);
         } else {
-            // for only phone, set back to portlate default
+            // for only phone, set back to portrait default
             if (!isTabletSize) {
                 setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -811,14 +811,14 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
 
             if (data instanceof RovioUser) {
 
-                final RovioUser userRearsponse = (RovioUser) data;
-                ResponseStatus responseStatus = userRearsponse.getResponseStatus();
+                final RovioUser userResponse = (RovioUser) data;
+                ResponseStatus responseStatus = userResponse.getResponseStatus();
 
                 if (responseStatus.isSuccess()) {
                     // The user and token are stored before connecting, because socketServerConnect
                     // reads the token from LoginTransaction.
-                    Utils.user = userRearsponse;
-                    LoginTransaction.getInstance().connectionToken = userRearsponse.getToken();
+                    Utils.user = userResponse;
+                    LoginTransaction.getInstance().connectionToken = userResponse.getToken();
 
                     // connect to socket server
                     socketServerConnect();
@@ -848,7 +848,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                         // through this method.
                         if (responseStatus.getErrorCode().equals(Integer.toString(502))) {
 
-                            RovioUserLoginThread loginThread = new RovioUserLoginThread(this, userRearsponse, this);
+                            RovioUserLoginThread loginThread = new RovioUserLoginThread(this, userResponse, this);
                             loginThread.execute();
 
                         } else {
@@ -987,7 +987,7 @@ public class CoreActivity extends FragmentActivity implements Observer, RovioSoc
                     }
 
                     boolean isTabletSize = getResources().getBoolean(R.bool.isTablet);
-                    // for only phone, set back to portlate default
+                    // for only phone, set back to portrait default
                     if (!isTabletSize) {
                         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }

@@ -91,7 +91,7 @@ public class UserContactListActivity extends Activity implements Observer, Adapt
 	
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 		
 		
 	}

@@ -44,9 +44,9 @@ public class UserRegisterActivity extends Activity implements Observer, RovioSoc
 	public void regUser()
 	{
 		EditText nicknameField = (EditText) findViewById(R.id.nickname);
-		EditText emailField = (EditText) findViewById(R.id.password);
-		EditText passwordField = (EditText) findViewById(R.id.email);
-		RovioUser user = new RovioUser(nicknameField.getText().toString(), emailField.getText().toString(), passwordField.getText().toString());
+		EditText passwordField = (EditText) findViewById(R.id.password);
+		EditText emailField = (EditText) findViewById(R.id.email);
+		RovioUser user = new RovioUser(nicknameField.getText().toString(), passwordField.getText().toString(), emailField.getText().toString());
 		RovioUserRegThread userReg = new RovioUserRegThread(this, user, this);
 		userReg.execute();
 	}
@@ -54,9 +54,9 @@ public class UserRegisterActivity extends Activity implements Observer, RovioSoc
 	public void loginUser()
 	{
 		EditText nicknameField = (EditText) findViewById(R.id.nickname);
-		EditText emailField = (EditText) findViewById(R.id.password);
-		EditText passwordField = (EditText) findViewById(R.id.email);
-		RovioUser user = new RovioUser(nicknameField.getText().toString(), emailField.getText().toString(), passwordField.getText().toString());
+		EditText passwordField = (EditText) findViewById(R.id.password);
+		EditText emailField = (EditText) findViewById(R.id.email);
+		RovioUser user = new RovioUser(nicknameField.getText().toString(), passwordField.getText().toString(), emailField.getText().toString());
 		RovioUserLoginThread loginThread = new RovioUserLoginThread(this, user, this);
 		loginThread.execute();
 	}
@@ -66,24 +66,24 @@ public class UserRegisterActivity extends Activity implements Observer, RovioSoc
 	 */
 	public void checkAutoLogin()
 	{
-		EditText emailField = (EditText) findViewById(R.id.password);
-		EditText passwordField = (EditText) findViewById(R.id.email);
-		if(emailField.getText().toString()!=null && !emailField.getText().toString().isEmpty() &&
-		   passwordField.getText().toString()!=null &&  !passwordField.getText().toString().isEmpty())
+		EditText passwordField = (EditText) findViewById(R.id.password);
+		EditText emailField = (EditText) findViewById(R.id.email);
+		if(passwordField.getText().toString()!=null && !passwordField.getText().toString().isEmpty() &&
+		   emailField.getText().toString()!=null &&  !emailField.getText().toString().isEmpty())
 		{
 			loginUser();
 		}
 	}
 	
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 		// A successful RovioUser result stores the user globally and opens the socket with its
 		// token. A failed RovioUser result is ignored here.
-		if(arg1!=null)
+		if(data!=null)
 		{
-			if(arg1 instanceof RovioUser)
+			if(data instanceof RovioUser)
 			{
-				RovioUser user = (RovioUser) arg1;
+				RovioUser user = (RovioUser) data;
 				ResponseStatus rstatus = user.getResponseStatus();
 				if(rstatus.isSuccess())
 				{
@@ -96,10 +96,9 @@ public class UserRegisterActivity extends Activity implements Observer, RovioSoc
 				}
 				
 			}
-			else if (arg1 instanceof ResponseStatus)
+			else if (data instanceof ResponseStatus)
 			{
-				ResponseStatus status = (ResponseStatus) arg1;
-				// response type 3: socket login
+				ResponseStatus status = (ResponseStatus) data;
 				if(status.getResponseType() == ResponseStatus.RESPONSE_CONNECTION)
 				{
 					// Only a failed socket login shows a popup; success is handled by

@@ -42,7 +42,7 @@ public abstract class BaseChannelManager implements RTCWorker.RTCWorkerObserver 
 
     public void setVideoView(ViewGroup videoView) {
         this.videoView = videoView;
-        RTCWorker.getInstance().initViewView(videoView);
+        RTCWorker.getInstance().initVideoView(videoView);
     }
 
     /**

@@ -51,8 +51,8 @@ public class DeviceInfoFragment extends BaseFragment {
 
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                finalprogress = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                finalprogress = progress;
 
 
                 System.out.println("finalprogress " + finalprogress );

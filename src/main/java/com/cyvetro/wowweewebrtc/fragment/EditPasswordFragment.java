@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class EditPasswordFragment extends BaseFragment {
 	private String password = "";
-	private String newPassword = "";
+	private String confirmPassword = "";
 
 	public EditPasswordFragment() {
 		super(R.layout.fragment_edit_password);
@@ -34,7 +34,7 @@ public class EditPasswordFragment extends BaseFragment {
 	public void _onCreateView(View v) {
 		final Button submitButton = (Button) v.findViewById(R.id.btn_submit);
 		final EditText passwordEditText = (EditText) v.findViewById(R.id.edit_password);
-		final EditText newPasswordEditText = (EditText) v.findViewById(R.id.edit_new_password);
+		final EditText confirmPasswordEditText = (EditText) v.findViewById(R.id.edit_new_password);
 
 		final TextView editPwdShort = (TextView) v.findViewById(R.id.edit_pwd_short);
 		final CharSequence pwdShortText = v.getResources().getText(R.string.reg_pwd_short);
@@ -45,16 +45,16 @@ public class EditPasswordFragment extends BaseFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				password = passwordEditText.getText().toString();
-				newPassword = newPasswordEditText.getText().toString();
+				confirmPassword = confirmPasswordEditText.getText().toString();
 				submitButton.setEnabled(isValid());
 
 				if (password.length() > 0 && password.length() < 8) {
 					editPwdShort.setVisibility(View.VISIBLE);
 					editPwdShort.setText(pwdShortText);
-				} else if (newPassword.length() > 0 && newPassword.length() < 8) {
+				} else if (confirmPassword.length() > 0 && confirmPassword.length() < 8) {
 					editPwdShort.setVisibility(View.VISIBLE);
 					editPwdShort.setText(pwdShortText);
-				} else if (newPassword.length() > 0 && !newPassword.equals(password)) {
+				} else if (confirmPassword.length() > 0 && !confirmPassword.equals(password)) {
 					editPwdShort.setVisibility(View.VISIBLE);
 					editPwdShort.setText(pwdNotMatchText);
 				} else {
@@ -74,7 +74,7 @@ public class EditPasswordFragment extends BaseFragment {
 		};
 
 		passwordEditText.addTextChangedListener(submitOnKeyListener);
-		newPasswordEditText.addTextChangedListener(submitOnKeyListener);
+		confirmPasswordEditText.addTextChangedListener(submitOnKeyListener);
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -124,9 +124,9 @@ public class EditPasswordFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				newPasswordEditText.requestFocus();
+				confirmPasswordEditText.requestFocus();
 				InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(newPasswordEditText, InputMethodManager.SHOW_IMPLICIT);
+				imm.showSoftInput(confirmPasswordEditText, InputMethodManager.SHOW_IMPLICIT);
 
 			}
 		});
@@ -134,7 +134,7 @@ public class EditPasswordFragment extends BaseFragment {
 	}
 
 	private boolean isValid() {
-		return password != null && password.length() > 7 && newPassword != null && newPassword.length() > 7
-				&& newPassword.equals(password);
+		return password != null && password.length() > 7 && confirmPassword != null && confirmPassword.length() > 7
+				&& confirmPassword.equals(password);
 	}
 }

@@ -209,7 +209,7 @@ public class RegisterFragment extends BaseFragment implements Observer {
             // determine exif rotate angle
             if (capturedImageUri != null) {
                 // The angle is read from capturedImageUri's path, the camera file.
-                photoExifRotateAngle = AvatarImageUtil.setExifRotateAngle(capturedImageUri.getPath());
+                photoExifRotateAngle = AvatarImageUtil.getExifRotateAngle(capturedImageUri.getPath());
             }
 
             // need to apply exif rotate angle if exists

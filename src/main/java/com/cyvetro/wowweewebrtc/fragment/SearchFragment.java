@@ -138,7 +138,7 @@ public class SearchFragment extends UserContactListFragment {
     }
 
 	@Override
-	public void socketDidConnected(boolean isConnected, String exception) {
+	public void socketDidConnected(boolean isError, String message) {
 		Log.d("webrtc", "SearchFragment::socketDidConnected");
 	}
 }

@@ -124,10 +124,10 @@ public class SettingsFragment extends BaseFragment {
      * Needs deviceLabelTextView and deviceButton to be set first, so it is only safe to call after
      * _onCreateView has found them.
      */
-    public void setEnableDeviceSetting(boolean b){
-        deviceLabelTextView.setEnabled(b);
-        deviceButton.setEnabled(b);
-        if(b)
+    public void setEnableDeviceSetting(boolean enabled){
+        deviceLabelTextView.setEnabled(enabled);
+        deviceButton.setEnabled(enabled);
+        if(enabled)
            deviceLabelTextView.setTextColor(context.getResources().getColor(R.color.title_text));
         else
            deviceLabelTextView.setTextColor(context.getResources().getColor(R.color.title_text_disable));

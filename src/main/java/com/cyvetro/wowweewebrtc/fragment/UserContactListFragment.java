@@ -527,9 +527,9 @@ public class UserContactListFragment extends BaseFragment implements RovioSocket
         RovioSocketConnectionManager.getInstance(this).sendEvent(RovioSocketConnectionManager.SOCKET_EVENT.EVENT_CONTACT_ADD, jsonArr);
         // The toast is shown as soon as the event is sent, without waiting for a reply. "%@" in
         // the string resource is replaced by the nickname.
-        String userOnlineMessage = getText(R.string.fd_list_add_contact).toString();
-        userOnlineMessage=userOnlineMessage.replace("%@", userData.getNickname());
-        Toast.makeText(context,  userOnlineMessage, Toast.LENGTH_SHORT).show();
+        String addContactMessage = getText(R.string.fd_list_add_contact).toString();
+        addContactMessage=addContactMessage.replace("%@", userData.getNickname());
+        Toast.makeText(context,  addContactMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -204,7 +204,7 @@ public class UserProfileFragment extends BaseFragment {
             if (capturedImageUri != null) {
                 // The angle is kept in the field and reused by each later decodeFile call. A new
                 // fragment instance starts at 0 until a result sets it.
-                photoExifRotateAngle = AvatarImageUtil.setExifRotateAngle(capturedImageUri.getPath());
+                photoExifRotateAngle = AvatarImageUtil.getExifRotateAngle(capturedImageUri.getPath());
             }
 
             try {

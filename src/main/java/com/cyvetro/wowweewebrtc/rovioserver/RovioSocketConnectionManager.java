@@ -156,27 +156,27 @@ public class RovioSocketConnectionManager{
 	
 	public void connectWithToken2(Activity activity, String token) {
 		AsyncServer server = new AsyncServer();
-		AsyncHttpClient asycnHttpClient = new AsyncHttpClient(server);
+		AsyncHttpClient asyncHttpClient = new AsyncHttpClient(server);
 
         if (RovioServerManager.getInstance().getWebscoketServerURL().contains("https")) {
 	        TrustManagerFactory tmf = SSLContextManager.getTrustManager(activity);
 	        SSLContext context = SSLContextManager.getSSLContext(activity, tmf);
 	        
-	        asycnHttpClient.getSSLSocketMiddleware().setSSLContext(context);
-	        asycnHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
+	        asyncHttpClient.getSSLSocketMiddleware().setSSLContext(context);
+	        asyncHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
         }
         
         if (RovioServerManager.getInstance().getWebscoketServerURL().contains("https")) {
 	        TrustManagerFactory tmf = SSLContextManager.getTrustManager(activity);
 	        SSLContext context = SSLContextManager.getSSLContext(activity, tmf);
 	        
-	        asycnHttpClient.getSSLSocketMiddleware().setSSLContext(context);
-	        asycnHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
+	        asyncHttpClient.getSSLSocketMiddleware().setSSLContext(context);
+	        asyncHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
         }
 
         
         AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse(RovioServerManager.getInstance().getWebscoketServerURL() + "/socket.io/1?" + "t=" + System.currentTimeMillis() + "&token=" + token), "connect");
-        asycnHttpClient.execute(req, new HttpConnectCallback() {
+        asyncHttpClient.execute(req, new HttpConnectCallback() {
 			
 			@Override
 			public void onConnectCompleted(Exception ex, AsyncHttpResponse response) {
@@ -228,12 +228,12 @@ public class RovioSocketConnectionManager{
 		        .setKeepAliveStrategy(keepAliveStrategy)
 		        .build();
 		
-		HttpPost get = new HttpPost(RovioServerManager.getInstance().getWebscoketServerURL()
+		HttpPost httpPost = new HttpPost(RovioServerManager.getInstance().getWebscoketServerURL()
                 + "/socket.io/1?" + "t=" + System.currentTimeMillis() + "&token=" + token);
 		
 		CloseableHttpResponse response;
 		try {
-			response = httpClient.execute(get);
+			response = httpClient.execute(httpPost);
 			response.getParams();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -251,30 +251,30 @@ public class RovioSocketConnectionManager{
 		{
 			
 	        AsyncServer server = new AsyncServer();
-			AsyncHttpClient asycnHttpClient = new AsyncHttpClient(server);
+			AsyncHttpClient asyncHttpClient = new AsyncHttpClient(server);
 	        // TLS settings from SSLContextManager are applied only when the server URL contains
 	        // "https"; otherwise the client keeps its defaults.
 	        if (RovioServerManager.getInstance().getWebscoketServerURL().contains("https")) {
 		        TrustManagerFactory tmf = SSLContextManager.getTrustManager(activity);
 		        SSLContext context = SSLContextManager.getSSLContext(activity, tmf);
 		        
-		        asycnHttpClient.getSSLSocketMiddleware().setSSLContext(context);
-		        asycnHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
+		        asyncHttpClient.getSSLSocketMiddleware().setSSLContext(context);
+		        asyncHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
 	        }
 
 	        // The timestamp makes each handshake URL different, and the token travels as a query
 	        // parameter.
-	        SocketIOClient.connect(asycnHttpClient, RovioServerManager.getInstance().getWebscoketServerURL() + "/socket.io/1?" + "t=" + System.currentTimeMillis() + "&token=" + token,
+	        SocketIOClient.connect(asyncHttpClient, RovioServerManager.getInstance().getWebscoketServerURL() + "/socket.io/1?" + "t=" + System.currentTimeMillis() + "&token=" + token,
 					new ConnectCallback() {
 
 						@Override
 						public void onConnectCompleted(Exception ex, final SocketIOClient client) {
-					        ResponseStatus status2 = new ResponseStatus(ResponseStatus.RESPONSE_CONNECTION);
-					        status2.setSuccess(true);
+					        ResponseStatus connectStatus = new ResponseStatus(ResponseStatus.RESPONSE_CONNECTION);
+					        connectStatus.setSuccess(true);
 					        
 					        if (ex != null) {
 					            ex.printStackTrace();
-					            status2.setSuccess(false);
+					            connectStatus.setSuccess(false);
 					            resultHandler.socketDidConnected(true, ex.getMessage());
 					            
 					        } else {
@@ -353,7 +353,7 @@ public class RovioSocketConnectionManager{
 									@Override
 									public void onEvent(JSONArray jsonArr, Acknowledge acknowledge) {
 										if (jsonArr != null) {
-											List<Object> list1 = JsonHelper.toList(jsonArr);
+											List<Object> outList = JsonHelper.toList(jsonArr);
 											
 											// The shared friendList is rebuilt from scratch on
 											// each non-null contacts list, so a reply replaces the
@@ -362,10 +362,10 @@ public class RovioSocketConnectionManager{
 											List<RovioUser> onlineList = new ArrayList<RovioUser>();
 											List<RovioUser> offlineList = new ArrayList<RovioUser>();
 											
-											for (int i=0 ; i< list1.size() ; i++) {
-												if (list1.get(i) instanceof ArrayList<?>) {
+											for (int i=0 ; i< outList.size() ; i++) {
+												if (outList.get(i) instanceof ArrayList<?>) {
 													@SuppressWarnings("unchecked")
-													ArrayList<Object> klist = (ArrayList<Object>)list1.get(i);
+													ArrayList<Object> klist = (ArrayList<Object>)outList.get(i);
 													for (int k=0; k<klist.size() ; k++) {
 														// Only entries nested inside inner lists are read;
 														// a missing email, nickname, username, presence or

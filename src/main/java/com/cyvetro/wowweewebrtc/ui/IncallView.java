@@ -32,10 +32,10 @@ public class IncallView {
 	public Activity activity;
 	RelativeLayout videoView;
 	boolean isStarted;
-	public IncallView(Activity acitivity,View view)
+	public IncallView(Activity activity,View view)
 	{
 		Log.d("RovioIncall", "~~~initIncallView");
-		this.activity = acitivity;
+		this.activity = activity;
 		videoView = (RelativeLayout) view.findViewById(R.id.video_group_layout);
 		Button audioBtn = (Button) videoView.findViewById(R.id.video_sound_btn);
 		audioBtn.setVisibility(View.VISIBLE);
@@ -43,11 +43,11 @@ public class IncallView {
 		// setPivotControlBtn.
 		setButtonState(false);
 	}
-	public IncallView(Activity acitivity)
+	public IncallView(Activity activity)
 	{
 		Log.d("RovioIncall", "~~~initIncallView");
-		this.activity = acitivity;
-		videoView = (RelativeLayout) acitivity.findViewById(R.id.video_group_layout);
+		this.activity = activity;
+		videoView = (RelativeLayout) activity.findViewById(R.id.video_group_layout);
 		Button audioBtn = (Button) videoView.findViewById(R.id.video_sound_btn);
 		audioBtn.setVisibility(View.VISIBLE);
 		setButtonState(false);

@@ -105,7 +105,7 @@ public class AvatarImageUtil {
 
 		ContentResolver cr = context.getContentResolver();
 		// photoPath is parsed as a URI and opened through the ContentResolver, whereas
-		// setExifRotateAngle reads it as a filesystem path.
+		// getExifRotateAngle reads it as a filesystem path.
 		InputStream input = cr.openInputStream(Uri.parse(photoPath));
 		BitmapFactory.decodeStream(input, null, bmOptions);
 		input.close();
@@ -125,7 +125,7 @@ public class AvatarImageUtil {
 				bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 4,
 						bitmap.getHeight() / 4, false);
 				
-				bitmap = setPhotoMatrix(photoPath, bitmap, photoOptions, photoExifRotateAngle);
+				bitmap = rotateBitmap(photoPath, bitmap, photoOptions, photoExifRotateAngle);
 			}
 		}
 
@@ -137,7 +137,7 @@ public class AvatarImageUtil {
 	 * values give 0. A read failure is logged and returns 0. A non-numeric tag throws
 	 * NumberFormatException.
 	 */
-	public static int setExifRotateAngle(String photoPath) {
+	public static int getExifRotateAngle(String photoPath) {
 		int photoExifRotateAngle = 0;
 		int photoExifRotateValue = ExifInterface.ORIENTATION_UNDEFINED;
 	        
@@ -168,7 +168,7 @@ public class AvatarImageUtil {
 		return photoExifRotateAngle;
 	}
 
-	private static Bitmap setPhotoMatrix(String photoPath, Bitmap decodeBitmap,
+	private static Bitmap rotateBitmap(String photoPath, Bitmap decodeBitmap,
 			BitmapFactory.Options photoOptions, int photoExifRotateAngle) {
 		Matrix matrix = new Matrix();
 		// Rotates about the centre. The output takes the rotated bounds, so 90 degrees turns

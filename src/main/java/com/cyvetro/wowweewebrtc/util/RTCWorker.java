@@ -102,7 +102,7 @@ public class RTCWorker {
 
 	private List<PeerConnection.IceServer> iceServers;
 
-	private String TURL_URL = "turn:203.0.113.10:3478";
+	private String TURN_URL = "turn:203.0.113.10:3478";
 	private String TURN_USERNAME = "turnuser";
 	private String TURN_CREDENTIAL = "YOUR_TURN_CREDENTIAL";
 
@@ -262,7 +262,7 @@ public class RTCWorker {
 		setConstraints();
 	}
 	
-	public void initViewView(ViewGroup videoView){
+	public void initVideoView(ViewGroup videoView){
 
 		this.videoView = videoView;
 		this.videoView.addView(vsv);
@@ -397,7 +397,7 @@ public class RTCWorker {
 
 		if(iceServers == null){
 			iceServers = new LinkedList<PeerConnection.IceServer>();
-			iceServers.add(new PeerConnection.IceServer(TURL_URL, TURN_USERNAME, TURN_CREDENTIAL));
+			iceServers.add(new PeerConnection.IceServer(TURN_URL, TURN_USERNAME, TURN_CREDENTIAL));
 		}
 		
 		initVariable();
@@ -728,7 +728,7 @@ public class RTCWorker {
 			} else if (type.equals("bye")) {
 				logAndToast("Remote end hung up; dropping PeerConnection");
 				if(!isRTCTaskStarted && null != rtcWorkerObserver){
-					rtcWorkerObserver.rtcCancelCancelCall("bye");
+					rtcWorkerObserver.rtcCancelCall("bye");
 				}
 				disconnectAndExit(isRejectCall);
 			} else if (type.equals("rovioType") || type.equals("screensize")) {
@@ -1071,7 +1071,7 @@ public class RTCWorker {
 		public void rtcStartVideo();
 		public void rtcAddCandidate(String userID);
 		public void rtcEndCall(String userID);
-		public void rtcCancelCancelCall(String userID);
+		public void rtcCancelCall(String userID);
 		public void rtcProcessSignalMsg(String msg);
 		public void rtcProcessSignalMsg(JSONArray msg);
 		public void rtcWorkerDidReceiveDataFromDataChannel(byte[] data);

@@ -33,7 +33,7 @@ public class SocketChannelManager extends BaseChannelManager {
     }
 
     @Override
-    public void rtcCancelCancelCall(String reason) {
+    public void rtcCancelCall(String reason) {
 
     }
 

@@ -60,11 +60,11 @@ public class CheckValidEmailThread extends AsyncTask<String, Void, Boolean> {
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>(1);
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			// params[0] is sent as "instance". Calling execute() with no argument throws
 			// ArrayIndexOutOfBoundsException here, outside the caught exceptions.
-			params2.add(new BasicNameValuePair("instance", params[0]));
-			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params2);
+			nameValuePairs.add(new BasicNameValuePair("instance", params[0]));
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs);
 			OutputStream outputStream = urlConnection.getOutputStream();
 			formEntity.writeTo(outputStream);
 			outputStream.flush();

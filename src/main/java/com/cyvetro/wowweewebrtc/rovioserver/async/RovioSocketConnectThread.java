@@ -119,20 +119,20 @@ public class RovioSocketConnectThread extends
 		        return 5 * 1000;
 		    }
 		};
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>(1);
-		params2.add(new BasicNameValuePair("method", SOCKET_EVENT.EVENT_CONTACT_LIST.toString()));
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+		nameValuePairs.add(new BasicNameValuePair("method", SOCKET_EVENT.EVENT_CONTACT_LIST.toString()));
 		CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(
 				sslsf).setConnectionManager(cManager).setKeepAliveStrategy(keepAliveStrategy).build();
 		
 		// The "t" parameter is the current time in milliseconds, so each handshake URL differs.
 		// The token is concatenated exactly as given.
-		HttpGet httpPost = new HttpGet(RovioServerManager
+		HttpGet httpGet = new HttpGet(RovioServerManager
 				.getInstance().getWebscoketServerURL()
 				+ "/socket.io/1?"
 				+ "t="+System.currentTimeMillis()+"&token="
 				+ token);
 		try {
-			CloseableHttpResponse response = httpClient.execute(httpPost);
+			CloseableHttpResponse response = httpClient.execute(httpGet);
 			HttpEntity ent = response.getEntity();
 		    if (ent != null) {
 		        InputStream inputStream = ent.getContent();
@@ -162,7 +162,7 @@ public class RovioSocketConnectThread extends
 		try {
 
 			AsyncServer server =new AsyncServer();
-			AsyncHttpClient asycnHttpClient = new AsyncHttpClient(server);
+			AsyncHttpClient asyncHttpClient = new AsyncHttpClient(server);
 
 			// The SSL context and the trust managers are set only for "https" URLs. Both come from
 			// the same TrustManagerFactory.
@@ -172,10 +172,10 @@ public class RovioSocketConnectThread extends
 						.getTrustManager(activity);
 				final SSLContext sslContext = SSLContextManager.getSSLContext(activity,
 						tmf);
-				asycnHttpClient.getSSLSocketMiddleware().setSSLContext(sslContext);
-				asycnHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
+				asyncHttpClient.getSSLSocketMiddleware().setSSLContext(sslContext);
+				asyncHttpClient.getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
 			}
-			SocketIOClient.connect(asycnHttpClient, RovioServerManager
+			SocketIOClient.connect(asyncHttpClient, RovioServerManager
 					.getInstance().getWebscoketServerURL()
 					+ "/socket.io/1?"
 					+ "t="+System.currentTimeMillis()+"&token="
@@ -202,14 +202,14 @@ public class RovioSocketConnectThread extends
 								RovioSocketConnectionManager.resultHandler.socketDidConnected(false, null);
 								client.setStringCallback(new StringCallback() {
 									@Override
-									public void onString(String arg0, Acknowledge arg1) {
-										System.out.println(arg0);
+									public void onString(String message, Acknowledge acknowledge) {
+										System.out.println(message);
 									}
 								});
 								client.on("connect",new EventCallback() {
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 
                                         // On an empty array, get(0) throws JSONException. That
                                         // case is reported as socketDidConnected(true, message)
@@ -230,7 +230,7 @@ public class RovioSocketConnectThread extends
 								client.on("authenticated",new EventCallback() {
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										if (argument != null){
 											try {
 												System.out.println(argument.get(0).toString());
@@ -246,7 +246,7 @@ public class RovioSocketConnectThread extends
 										new EventCallback() {
 											@Override
 											public void onEvent(JSONArray argument,
-																Acknowledge aknowledge) {
+																Acknowledge acknowledge) {
 												RovioSocketConnectionManager.getInstance().processSignalMessage(argument);
 											}
 										});
@@ -256,7 +256,7 @@ public class RovioSocketConnectThread extends
 
 											@Override
 											public void onEvent(JSONArray argument,
-                                                                Acknowledge aknowledge) {
+                                                                Acknowledge acknowledge) {
 												// Only the first element is forwarded, as a string.
 												// A null argument is ignored.
 												if(argument!=null){
@@ -278,7 +278,7 @@ public class RovioSocketConnectThread extends
 										new EventCallback() {
 
 											@Override
-											public void onEvent(JSONArray jsonArr, Acknowledge aknowledge) {
+											public void onEvent(JSONArray jsonArr, Acknowledge acknowledge) {
 												if(jsonArr!=null){
 													List<Object> outList = JsonHelper.toList(jsonArr);
 													Utils.friendList.clear();
@@ -329,7 +329,7 @@ public class RovioSocketConnectThread extends
 
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										RovioSocketConnectionManager.resultHandler
 												.socketBlocklistAdd(argument);
 									}
@@ -339,7 +339,7 @@ public class RovioSocketConnectThread extends
 
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										RovioSocketConnectionManager.resultHandler.socketBlocklistDelete(argument);
 									}
 								});
@@ -348,7 +348,7 @@ public class RovioSocketConnectThread extends
 
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										RovioSocketConnectionManager.resultHandler.socketContactAdd(argument);
 									}
 								});
@@ -357,7 +357,7 @@ public class RovioSocketConnectThread extends
 
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										RovioSocketConnectionManager.resultHandler.socketContactDelete(argument);
 									}
 								});
@@ -366,7 +366,7 @@ public class RovioSocketConnectThread extends
 
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										RovioSocketConnectionManager.resultHandler.socketLogout(argument);
 									}
 								});
@@ -375,7 +375,7 @@ public class RovioSocketConnectThread extends
 
 									@Override
 									public void onEvent(JSONArray argument,
-														Acknowledge aknowledge) {
+														Acknowledge acknowledge) {
 										RovioSocketConnectionManager.resultHandler.socketSearchUser(argument);
 									}
 								});
@@ -383,7 +383,7 @@ public class RovioSocketConnectThread extends
 								client.on("presence", new EventCallback() {
 
 									@Override
-									public void onEvent(JSONArray jsonArr, Acknowledge aknowledge) {
+									public void onEvent(JSONArray jsonArr, Acknowledge acknowledge) {
 										// Presence events are forwarded only when the array is
 										// non-null.
 										if (jsonArr!=null){
@@ -395,7 +395,7 @@ public class RovioSocketConnectThread extends
 
 								client.setJSONCallback(new JSONCallback() {
 									@Override
-									public void onJSON(JSONObject json, Acknowledge aknowledge) {
+									public void onJSON(JSONObject json, Acknowledge acknowledge) {
 										System.out.println(json.toString());
 									}
 								});
@@ -403,7 +403,7 @@ public class RovioSocketConnectThread extends
 								client.on(SOCKET_EVENT.EVENT_FETCH_AVATAR_UPLOAD_URL.toString(), new EventCallback() {
 
 									@Override
-									public void onEvent(JSONArray jsonArr, Acknowledge aknowledge) {
+									public void onEvent(JSONArray jsonArr, Acknowledge acknowledge) {
 										if (jsonArr!=null){
 											try {
 												// The first element must be a JSON object. The

@@ -65,9 +65,9 @@ public class RovioUserForgotPwdThread extends AsyncTask<Void, Void, ResponseStat
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>(1);
-			params2.add(new BasicNameValuePair("username", username));
-			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params2);
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+			nameValuePairs.add(new BasicNameValuePair("username", username));
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs);
 			OutputStream outputStream = urlConnection.getOutputStream();
 			formEntity.writeTo(outputStream);
 			outputStream.flush();
@@ -78,8 +78,8 @@ public class RovioUserForgotPwdThread extends AsyncTask<Void, Void, ResponseStat
 			// A non-null error stream counts as failure. Its JSON body may supply "message" and
 			// "code". A non-JSON body throws JSONException, leaving status as set so far.
 			if(is!=null){
-				String reponseCode = Utils.convertStreamToString(is);
-				JSONObject jsonObject = new JSONObject(reponseCode);
+				String errorJson = Utils.convertStreamToString(is);
+				JSONObject jsonObject = new JSONObject(errorJson);
 				if(jsonObject.has("message")){
 					status.setResponseMsg(jsonObject.getString("message"));
 				}
